@@ -1,0 +1,42 @@
+package com.valtevan.lullabies;
+
+// anonymous class implementing the AudioDetailsTask.ItemListener interface
+final class AudioplayerActivity$16
+implements AudioDetailsTask.ItemListener
+{
+    // the enclosing activity
+    final AudioplayerActivity owner;
+    
+    /**
+     * The item the details request was made for, passed on together with the details when they
+     * arrive.
+     */
+    final AudioItem item;
+    
+    AudioplayerActivity$16(final AudioplayerActivity c, final AudioItem item)
+    {
+        this.owner = c;
+        
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded( AudioDetails details )
+    {
+        AudioplayerActivity.access$3200( owner, item, details );
+    }
+    
+    @Override
+    public final void onError( String errorMsg, int errorType )
+    {
+        // only error types -3 and -1 keep their message
+        if ( ( errorType != -3 )
+             && ( errorType  != -1 ) )
+        {
+            return;
+        }
+        
+        // Overwrites any earlier message. Other error types leave the previous message in place.
+        owner.lastErrorMessage = errorMsg;
+    }
+}

@@ -1,0 +1,48 @@
+package com.valtevan.lullabies;
+
+// anonymous class implementing the TrackInfoListener interface
+final class AudioplayerActivity$17
+implements TrackInfoListener
+{
+    // the enclosing activity
+    final AudioplayerActivity owner;
+    
+    final AudioItem item;
+    
+    AudioplayerActivity$17(final AudioplayerActivity c, final AudioItem item)
+    {
+        this.owner = c;
+        
+        this.item = item;
+    }
+
+@Override
+public final void onTrackInfo( TrackInfo trackInfo )
+    {
+owner.removeDialog( 3 );
+AudioplayerActivity.access$4900( owner );
+owner.infoTitle = item.title;
+
+// A null trackInfo blanks artist, album and year so values from an earlier item do not remain.
+if ( trackInfo != null )
+{
+    owner.infoArtist = trackInfo.artist;
+    owner.infoAlbum = trackInfo.album;
+    owner.infoYear = trackInfo.year;
+}
+else
+{
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoYear = "";
+}
+// Always cleared. Only the title and file name come from the item itself.
+owner.infoComment = "";
+owner.infoFileName = item.fileName;
+AudioplayerActivity.access$4700( owner );
+// All info fields are set before showingInfo is raised and showDialog( 2 ) is called.
+owner.showingInfo = true;
+            AudioplayerActivity.access$5100( owner );
+owner.showDialog( 2 );
+    }
+}

@@ -1,0 +1,37 @@
+package com.valtevan.lullabies;
+
+// anonymous class implementing the Runnable interface
+final class AudioplayerActivity$18
+implements Runnable
+{
+    // the enclosing activity
+    final AudioplayerActivity owner;
+    final AudioItem item;
+
+    AudioplayerActivity$18( AudioplayerActivity c, AudioItem item )
+    {
+        this.owner = c;
+        this.item = item;
+    }
+
+    /**
+     * Shows the info dialog with only the item's title and file name. Artist, album, year and
+     * comment are cleared.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog( 3 );
+AudioplayerActivity.access$4900( owner );
+        AudioplayerActivity.access$5100( owner );
+owner.infoTitle = item.title;
+owner.infoArtist = "";
+owner.infoAlbum = "";
+owner.infoYear = "";
+owner.infoComment = "";
+owner.infoFileName = item.fileName;
+AudioplayerActivity.access$4700( owner );
+owner.showingInfo = true;
+        owner.showDialog( 2 );
+    }
+}

@@ -1,0 +1,372 @@
+package com.valtevan.lullabies;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE one at a time, in arrival order, on a single
+ * worker thread. Each step's status is kept in a field and in SharedPreferences, so getStatus can
+ * read it from any context.
+ */
+public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentService {
+            /**
+             * Static, so it outlives any one service instance. It is replaced only by a successful
+             * load or expansion, or through setCurrentPlaylist.
+             */
+            private static Playlist currentPlaylist;
+
+            /**
+             * Volatile because the worker thread writes it and onDestroy reads it on the main
+             * thread.
+             */
+            private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+            private volatile Playlist.PlaylistExpander expander;
+
+            /**
+             * Set on the main thread in onStartCommand and read on the worker. Once set, it stays
+             * set for the rest of this service instance.
+             */
+            private volatile boolean cancelRequested;
+
+            private android.support.v4.content.LocalBroadcastManager broadcastManager;
+
+            /**
+             * Holds either the loading or the saving loader, whichever ran last. onDestroy checks
+             * the status to tell the two apart.
+             */
+            private volatile Playlist.PlaylistLoader loader;
+
+    // Common prefix of the names used by this service
+    public static String getActionPrefix() {
+            return "com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.";
+            }
+
+    public Audioplayer_1604245948_c111a067d1_PlaylistManager() {
+            super("Audioplayer_1604245948_c111a067d1_PlaylistManager");
+            }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+            currentPlaylist = playlist;
+            }
+
+    static Playlist getCurrentPlaylist() {
+            return currentPlaylist;
+            }
+
+    /**
+     * The stored string must be a PlaylistStatus name, because valueOf throws for any other value.
+     * A missing key reads as UNKNOWN.
+     */
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+            SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager", 0);
+            if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+                return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            }
+            return PlaylistStatus.UNKNOWN;
+            }
+
+    static Intent createLoadIntent(Context context, String filename) {
+            Intent intent = new Intent("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.action.LOAD", null, context, Audioplayer_1604245948_c111a067d1_PlaylistManager.class);
+            intent.putExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME", filename);
+            // A max age of 0 turns off the age check in loadPlaylist. Intents built without this
+            // extra get 86400000 ms (24 h) instead.
+            intent.putExtra("com.valtevan.lullabies.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+            return intent;
+            }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+            return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+            }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+            PlaylistStatus current = getStatus(contextWrapper);
+            return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
+            }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+            PlaylistStatus current = getStatus(contextWrapper);
+            return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
+            }
+
+    private void sendErrorBroadcast(String filename, String playlistId) {
+            Intent intent = new Intent();
+            intent.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.ERROR");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.valtevan.lullabies.PlaylistManager.extra.STATUS", this.status.name());
+            if (filename != null) {
+                intent.putExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME", filename);
+            }
+            if (playlistId != null) {
+                intent.putExtra("com.valtevan.lullabies.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            }
+            this.broadcastManager.a(intent);
+            }
+
+    @Override // android.app.IntentService, android.app.Service
+    public void onCreate() {
+            super.onCreate();
+            this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override // android.app.Service
+    public void onDestroy() {
+            // A running save is not marked cancelled here. Only a load that is in progress is.
+            if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isStarted())) {
+                this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            }
+            if (this.expander != null && (this.expander.isRunning() || this.expander.isStarted())) {
+                this.expander.cancel();
+            }
+            super.onDestroy();
+            }
+
+    @Override // android.app.IntentService
+    protected void onHandleIntent(Intent intent) {
+            if (intent != null) {
+                String action = intent.getAction();
+                // A null or empty filename ends as ERROR_LOADING. A load that returns no playlist
+                // ends as PLAYLIST_NOT_LOADED, with the status that explains why.
+                if ("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.action.LOAD".equals(action)) {
+                    setStatus(PlaylistStatus.LOADING);
+                    String stringExtra = intent.getStringExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME");
+                    long longExtra = intent.getLongExtra("com.valtevan.lullabies.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                    if (stringExtra != null && !"".equals(stringExtra)) {
+                    Playlist loaded = loadPlaylist(stringExtra, longExtra);
+                    // Checked after the load returns, so a CANCEL that arrives mid-load gives
+                    // CANCELLED_LOADING instead of a loaded broadcast.
+                    if (this.cancelRequested || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        sendErrorBroadcast(stringExtra, (String) null);
+                        return;
+                    }
+                    if (loaded != null) {
+                        if (loaded != null) {
+                            Intent intent2 = new Intent();
+                            intent2.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intent2.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = loaded;
+                            intent2.putExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME", stringExtra);
+                            intent2.putExtra("com.valtevan.lullabies.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                            this.broadcastManager.a(intent2);
+                        }
+                        return;
+                    }
+                    Intent intent3 = new Intent();
+                    intent3.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    // The status here is the one loadPlaylist left behind, such as STALE,
+                    // NOT_FOUND or ERROR_LOADING.
+                    intent3.putExtra("com.valtevan.lullabies.PlaylistManager.extra.STATUS", this.status.name());
+                    intent3.putExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME", stringExtra);
+                    this.broadcastManager.a(intent3);
+                    return;
+                    }
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    sendErrorBroadcast(stringExtra, (String) null);
+                    return;
+                }
+                if ("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.action.EXPAND".equals(action)) {
+                    setStatus(PlaylistStatus.EXPANDING);
+                    Playlist playlist = currentPlaylist;
+                    if (playlist != null) {
+                        String playlistId = playlist.id;
+                        // All four ids come from the caller. The default of 0 is not a valid
+                        // resource id, and getStringArray throws for it.
+                        int intExtra = intent.getIntExtra("com.valtevan.lullabies.PlaylistManager.extra.FILES_RES_ID", 0);
+                        int intExtra2 = intent.getIntExtra("com.valtevan.lullabies.PlaylistManager.extra.TITLES_RES_ID", 0);
+                        int intExtra3 = intent.getIntExtra("com.valtevan.lullabies.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                        int intExtra4 = intent.getIntExtra("com.valtevan.lullabies.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                        String stringExtra2 = intent.getStringExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME");
+                        // An empty filename turns saving off. A null filename still reaches
+                        // savePlaylist, which reports ERROR_SAVING.
+                        boolean booleanExtra = !"".equals(stringExtra2) ? intent.getBooleanExtra("com.valtevan.lullabies.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+                        Playlist expanded;
+                        if (this.cancelRequested) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            sendErrorBroadcast((String) null, playlist.id);
+                            expanded = null;
+                        } else if (playlist != null) {
+                            Resources resources = getResources();
+                            if (resources != null) {
+                                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                if (this.expander != null) {
+                                    String[] stringArray = resources.getStringArray(intExtra);
+                                    String[] stringArray2 = resources.getStringArray(intExtra2);
+                                    String[] stringArray3 = resources.getStringArray(intExtra3);
+                                    String[] stringArray4 = resources.getStringArray(intExtra4);
+                                    // The expander is seeded with the current playlist's
+                                    // description, files, titles and track types before the
+                                    // resource arrays go to withTracks.
+                                    Playlist.PlaylistExpander playlistExpander = this.expander;
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.files = playlist.files;
+                                    playlistExpander.titles = playlist.titles;
+                                    playlistExpander.trackTypes = playlist.trackTypes;
+                                    expanded = playlistExpander.withTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                } else {
+                                    expanded = null;
+                                }
+                            } else {
+                                expanded = null;
+                            }
+                        } else {
+                            expanded = null;
+                        }
+                        // A cancel during build wins even when a playlist was produced.
+                        if (this.expander != null && this.expander.isCancelled()) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            sendErrorBroadcast((String) null, playlistId);
+                            return;
+                        }
+                        if (expanded != null) {
+                            // The status becomes EXPANDED before any save. A later save then moves
+                            // it to SAVING and then to SAVED or ERROR_SAVING.
+                            setStatus(PlaylistStatus.EXPANDED);
+                            AudioService.onPlaylistExpanded(playlist);
+                            if (expanded != null) {
+                                Intent intent4 = new Intent();
+                                intent4.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                intent4.addCategory("android.intent.category.DEFAULT");
+                                currentPlaylist = expanded;
+                                intent4.putExtra("com.valtevan.lullabies.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                                this.broadcastManager.a(intent4);
+                            }
+                            if (booleanExtra) {
+                                savePlaylist(expanded, stringExtra2);
+                                return;
+                            }
+                            return;
+                        }
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        sendErrorBroadcast((String) null, playlistId);
+                        return;
+                    }
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    sendErrorBroadcast((String) null, (String) null);
+                    return;
+                }
+                if ("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.action.SAVE".equals(action)) {
+                    setStatus(PlaylistStatus.SAVING);
+                    // Saves whatever currentPlaylist holds when this intent reaches the worker.
+                    savePlaylist(currentPlaylist, intent.getStringExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME"));
+                    return;
+                }
+                if ("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.action.CANCEL".equals(action)) {
+                    // cancelling is handled in onStartCommand
+                    }
+            }
+    }
+
+    @Override // android.app.IntentService, android.app.Service
+    public int onStartCommand(Intent intent, int i, int i2) {
+            if (intent != null) {
+                String action = intent.getAction();
+                if ("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.action.CANCEL".equals(action)) {
+                    this.cancelRequested = true;
+                    if (this.loader != null) {
+                        this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    }
+                    if (this.expander != null) {
+                        this.expander.cancel();
+                    }
+                    stopSelf();
+                }
+            }
+            return super.onStartCommand(intent, i, i2);
+    }
+
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+            Playlist playlist = null;
+            this.loader = new Playlist.PlaylistLoader();
+            if (this.loader != null) {
+                try {
+                    // The time is taken before reading, so a slow read does not add to the
+                    // computed age.
+                    long currentTimeMillis = System.currentTimeMillis();
+                    this.loader.load(this, filename);
+                    if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                        // Example: with maxAgeMillis 86400000 and a file modified 90000000 ms ago,
+                        // age exceeds the limit and the status is STALE. A negative age, meaning a
+                        // timestamp in the future, is also STALE unless maxAgeMillis <= 0.
+                        long age = currentTimeMillis - this.loader.lastModified;
+                        if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                            playlist = this.loader.load(this);
+                            // FRESH is set only on this path. If the loader was cancelled or
+                            // failed, the status stays LOADING and null is returned.
+                            setStatus(PlaylistStatus.FRESH);
+                            AudioService.onPlaylistLoaded(playlist);
+                        } else {
+                            setStatus(PlaylistStatus.STALE);
+                        }
+                    }
+                } catch (FileNotFoundException unused) {
+                    setStatus(PlaylistStatus.NOT_FOUND);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+            }
+            return playlist;
+    }
+
+    private void savePlaylist(Playlist playlist, String filename) {
+            if (playlist == null || filename == null || "".equals(filename)) {
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                sendErrorBroadcast(filename, (String) null);
+                return;
+            }
+            setStatus(PlaylistStatus.SAVING);
+            // This replaces the loader field, so a CANCEL or onDestroy during the save acts on the
+            // saving loader.
+            this.loader = new Playlist.PlaylistLoader(playlist);
+            if (this.loader != null) {
+                try {
+                    this.loader.save(this, filename);
+                    setStatus(PlaylistStatus.SAVED);
+                    sendSavedBroadcast(filename);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    setStatus(PlaylistStatus.ERROR_SAVING);
+                    sendErrorBroadcast(filename, (String) null);
+                }
+            }
+    }
+
+    /**
+     * Callers on other threads go through getStatus, so every change must reach preferences as
+     * well as the field.
+     */
+    private void setStatus(PlaylistStatus playlistStatus) {
+            this.status = playlistStatus;
+            saveStatus("STATUS", playlistStatus);
+    }
+
+    private void sendSavedBroadcast(String filename) {
+            Intent intent = new Intent();
+            intent.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.a(intent);
+    }
+
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
+            SharedPreferences sharedPreferences = getSharedPreferences("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager", 0);
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor edit = sharedPreferences.edit();
+                if (edit != null) {
+                    edit.putString(key, playlistStatus.name());
+                    // commit writes synchronously, so getStatus sees the new value as soon as
+                    // setStatus returns.
+                    edit.commit();
+                }
+            }
+    }
+}

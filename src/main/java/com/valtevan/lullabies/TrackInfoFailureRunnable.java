@@ -1,0 +1,23 @@
+package com.valtevan.lullabies;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows the failure message when track info cannot be obtained.
+ */
+final class TrackInfoFailureRunnable implements Runnable {
+
+    private final Audioplayer_1604246026_4cfc320551 activity;
+
+    TrackInfoFailureRunnable(Audioplayer_1604246026_4cfc320551 activity) {
+        this.activity = activity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Audioplayer_1604246026_4cfc320551 activity = this.activity;
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
