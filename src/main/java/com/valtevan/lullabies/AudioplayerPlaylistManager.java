@@ -27,9 +27,9 @@ public class AudioplayerPlaylistManager extends IntentService
     
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     
-    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+    static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     
-    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     
     public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     
@@ -43,19 +43,19 @@ public class AudioplayerPlaylistManager extends IntentService
     
     private static final String EXTRA_PREFIX = "com.valtevan.lullabies.PlaylistManager.";
     
-    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+    static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
     
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
     
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
     
-    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
     
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
     
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     
