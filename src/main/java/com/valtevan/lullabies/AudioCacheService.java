@@ -115,6 +115,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Must be set before any receiver is registered or any listener fires, since all of them
         // send through it.
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only on Android 8 and later. Low importance with lights and
         // vibration off keeps download progress silent.
@@ -1203,7 +1205,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingFilename;      //Name of file currently being saved
 
     private final static String     NAME                              = "AudioCacheService";
-    private final static String     CHANNEL_DOWNLOADS                 = "audio_cache";
+    final static String             CHANNEL_DOWNLOADS                 = "audio_cache";
     private final static String     PREF_NOT_FOUND                    = "notfound_";
     private final static int        DEFAULT_CACHE_SIZE                = 1024;
     public final static String      ACTION_START                      = "com.valtevan.lullabies.AudioCache.action.START";
