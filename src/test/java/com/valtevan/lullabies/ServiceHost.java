@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final java.util.Set<String> bound = new java.util.HashSet<>();
     private int startId;
 
     @SuppressWarnings("unchecked")
@@ -39,6 +40,7 @@ final class ServiceHost {
     /** Lets bindService reach the service. */
     <T extends Service> T bindable(Class<T> type) {
         T service = service(type);
+        bound.add(type.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
                 service.onBind(new Intent(app, type)));
         return service;
@@ -48,6 +50,9 @@ final class ServiceHost {
     boolean runUntil(BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 15000; ; ) {
             for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                if (next.getAction() == null && bound.contains(next.getComponent().getClassName())) {
+                    continue;   // Robolectric lists a bindService among the started services
+                }
                 try {
                     Class<? extends Service> type =
                             Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
