@@ -125,7 +125,7 @@ public class Audioplayer_1604180478_9a1875656a_PlaylistManager extends IntentSer
   public void onDestroy() {
     // cancel an unfinished loader, but never while saving
     if ( status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning()) ) {
-      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     } // end if
 
     // The expander is cancelled whatever the status is.
@@ -205,18 +205,18 @@ public class Audioplayer_1604180478_9a1875656a_PlaylistManager extends IntentSer
           Resources res = getResources();
 
           if ( res!=null ) {
-            expander = new Playlist.PlaylistExpander(list.id, list.title);
+            expander = new Playlist.PlaylistExpander(list.id, list.name);
             if ( expander!=null ) {
               String[] files = res.getStringArray(filesResId);
               String[] titles = res.getStringArray(titlesResId);
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] types = res.getStringArray(trackTypesResId);
               // Carry the playback settings over so the expanded list keeps them.
-              expander.position = list.position;
-              expander.shuffle = list.shuffle;
-              expander.repeatMode = list.repeatMode;
-              expander.autoPlay = list.autoPlay;
-              expandedList = expander.addTracks(files, titles, descriptions, types).build();
+              expander.genre = list.genre;
+              expander.artwork = list.artwork;
+              expander.description = list.description;
+              expander.sortOrder = list.sortOrder;
+              expandedList = expander.expand(files, titles, descriptions, types).build();
             } // end if
           } // end if
         } // end if
@@ -229,7 +229,7 @@ public class Audioplayer_1604180478_9a1875656a_PlaylistManager extends IntentSer
         } else if ( expandedList!=null ) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.onPlaylistExpanded(list);
+          AudioService.playlistExpanded(list);
           
           if ( expandedList!=null ) {
             broadcastExpanded(expandedList);
@@ -270,7 +270,7 @@ public class Audioplayer_1604180478_9a1875656a_PlaylistManager extends IntentSer
     if ( intent!=null && ACTION_CANCEL.equals(intent.getAction()) ) {
       cancelled = true;
       if ( loader!=null ) {
-        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       } // end if
       if ( expander!=null ) {
         expander.cancel();
@@ -300,10 +300,10 @@ public class Audioplayer_1604180478_9a1875656a_PlaylistManager extends IntentSer
       // playlist's age.
       long nowMillisecs = System.currentTimeMillis();
       loader.load(this, filename);
-      if ( loader.isCancelled() || loader.hasFailed() ) {
+      if ( loader.isCancelled() || loader.hasError() ) {
         // cancelled or failed: no playlist
       } else {
-        long savedMillisecs = loader.savedMillis;
+        long savedMillisecs = loader.timestamp;
         long ageMillisecs = nowMillisecs-savedMillisecs;
         // With a one-day limit of 86,400,000 ms, a file saved 90,000,000 ms ago is stale. A
         // negative age, meaning the saved time is in the future, is also stale unless the limit is
@@ -313,9 +313,9 @@ public class Audioplayer_1604180478_9a1875656a_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.STALE);
           return playlist;
         } // end if
-        playlist = loader.toPlaylist(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(playlist);
+        AudioService.playlistLoaded(playlist);
       } // end if
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
@@ -389,7 +389,7 @@ public class Audioplayer_1604180478_9a1875656a_PlaylistManager extends IntentSer
     if ( playlistId!=null ) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     } // end if
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   } // end method
 
   private void broadcastLoaded(String filename, Playlist newPlaylist) {
@@ -401,7 +401,7 @@ public class Audioplayer_1604180478_9a1875656a_PlaylistManager extends IntentSer
       Audioplayer_1604180478_9a1875656a_PlaylistManager.currentPlaylist = newPlaylist;
       broadcast.putExtra(EXTRA_FILENAME, filename);
       broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     } // end if
   } // end method
 
@@ -411,7 +411,7 @@ public class Audioplayer_1604180478_9a1875656a_PlaylistManager extends IntentSer
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_STATUS, status.name());
     broadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   } // end method
 
   private void broadcastExpanded(Playlist newPlaylist) {
@@ -421,7 +421,7 @@ public class Audioplayer_1604180478_9a1875656a_PlaylistManager extends IntentSer
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       Audioplayer_1604180478_9a1875656a_PlaylistManager.currentPlaylist = newPlaylist;
       broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     } // end if
   } // end method
 
@@ -430,6 +430,6 @@ public class Audioplayer_1604180478_9a1875656a_PlaylistManager extends IntentSer
     broadcast.setAction(BROADCAST_SAVED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   } // end method
 } // end class

@@ -58,8 +58,8 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.Builder playlistBuilder;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistExpander playlistBuilder;
 	private volatile boolean cancelled;
 
 	private LocalBroadcastManager broadcastManager;
@@ -81,7 +81,7 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 	 * NOT_LOADED with whatever status was set.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 
 		Playlist playlist = null;
 
@@ -100,9 +100,9 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 					if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 				}
 
@@ -144,7 +144,7 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 
 			if (playlistFile == null) {
 				return;
@@ -236,8 +236,8 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 		// A save in progress is not marked cancelled on destroy, but a load is. The builder is
 		// cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
+				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
@@ -328,17 +328,17 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 						if (expandedPlaylist == null && playlist != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								playlistBuilder = new Playlist.Builder(playlist.id, playlist.title);
+								playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (playlistBuilder != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 									playlistBuilder.description = playlist.description;
-									playlistBuilder.language = playlist.language;
-									playlistBuilder.author = playlist.author;
-									playlistBuilder.copyright = playlist.copyright;
-									expandedPlaylist = playlistBuilder.addTracks(files,
+									playlistBuilder.genre = playlist.genre;
+									playlistBuilder.artwork = playlist.artwork;
+									playlistBuilder.sortOrder = playlist.sortOrder;
+									expandedPlaylist = playlistBuilder.expand(files,
 											titles, descriptions, trackTypes).build();
 								}
 							}
@@ -353,7 +353,7 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.playlistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -409,7 +409,7 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();

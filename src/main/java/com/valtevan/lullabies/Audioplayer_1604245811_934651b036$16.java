@@ -1,28 +1,28 @@
 package com.valtevan.lullabies;
 
-final class Audioplayer_1604245811_934651b036$16 implements TrackLoader.Listener
+final class Audioplayer_1604245811_934651b036$16 implements AudioDetailsTask.ItemListener
 {
-  final Audioplayer_1604245811_934651b036 this$0;
+  final AudioplayerActivity this$0;
   final AudioItem val$a;
 
-  Audioplayer_1604245811_934651b036$16(Audioplayer_1604245811_934651b036 activity, AudioItem item)
+  Audioplayer_1604245811_934651b036$16(AudioplayerActivity activity, AudioItem item)
   {
     this.this$0 = activity;
     this.val$a = item;
   }
 
   @Override
-  public final void onTrackLoaded(TrackResult result)
+  public final void onLoaded(AudioDetails result)
   {
     // Forwards the result together with the item this listener was created for.
-    Audioplayer_1604245811_934651b036.access$3200(this.this$0, this.val$a, result);
+    AudioplayerActivity.access$3200(this.this$0, this.val$a, result);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 update statusMessage. Any other code is ignored.
+    // Only codes -3 and -1 update lastErrorMessage. Any other code is ignored.
     if ((code == -3) || (code == -1))
-      this.this$0.statusMessage = message;
+      this.this$0.lastErrorMessage = message;
   }
 }

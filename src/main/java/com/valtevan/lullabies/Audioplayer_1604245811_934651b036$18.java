@@ -2,10 +2,10 @@ package com.valtevan.lullabies;
 
 final class Audioplayer_1604245811_934651b036$18 implements Runnable
 {
-  final Audioplayer_1604245811_934651b036 this$0;
+  final AudioplayerActivity this$0;
   final AudioItem val$a;
 
-  Audioplayer_1604245811_934651b036$18(Audioplayer_1604245811_934651b036 activity, AudioItem item)
+  Audioplayer_1604245811_934651b036$18(AudioplayerActivity activity, AudioItem item)
   {
     this.this$0 = activity;
     this.val$a = item;
@@ -15,16 +15,16 @@ final class Audioplayer_1604245811_934651b036$18 implements Runnable
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1604245811_934651b036.access$4900(this.this$0);
-    Audioplayer_1604245811_934651b036.access$5100(this.this$0);
-    this.this$0.trackTitle = this.val$a.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackGenre = "";
-    this.this$0.trackComment = "";
-    this.this$0.trackPath = this.val$a.path;
-    Audioplayer_1604245811_934651b036.access$4700(this.this$0);
-    this.this$0.showingTrackInfo = true;
+    AudioplayerActivity.access$4900(this.this$0);
+    AudioplayerActivity.access$5100(this.this$0);
+    this.this$0.infoTitle = this.val$a.title;
+    this.this$0.infoArtist = "";
+    this.this$0.infoAlbum = "";
+    this.this$0.infoYear = "";
+    this.this$0.infoComment = "";
+    this.this$0.infoFileName = this.val$a.fileName;
+    AudioplayerActivity.access$4700(this.this$0);
+    this.this$0.showingInfo = true;
     // The fields are set before this call so the dialog shows this item.
     this.this$0.showDialog(2);
   }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1604245811_934651b036$19 implements Runnable
 {
-  final Audioplayer_1604245811_934651b036 this$0;
+  final AudioplayerActivity this$0;
 
-  Audioplayer_1604245811_934651b036$19(Audioplayer_1604245811_934651b036 activity)
+  Audioplayer_1604245811_934651b036$19(AudioplayerActivity activity)
   {
     this.this$0 = activity;
   }

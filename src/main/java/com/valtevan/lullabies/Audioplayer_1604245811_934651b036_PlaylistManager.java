@@ -100,11 +100,11 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 				
 				this.loader.load(this, filename);
 				
-				if (!this.loader.isFailed() && !this.loader.isEmpty())
+				if (!this.loader.hasError() && !this.loader.isCancelled())
 				{
 					// Example: maxAge 86400000 with lastModified 25 hours ago gives age 90000000,
 					// which is STALE. A negative age (timestamp in the future) is STALE too.
-					long playlistAge = now - this.loader.lastModified;
+					long playlistAge = now - this.loader.timestamp;
 					
 					if (maxAgeMilliseconds > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliseconds))
 					{
@@ -114,9 +114,9 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 					else
 					{
 						// We got a playlist!
-						playlist = this.loader.read(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 				}
 			}
@@ -222,7 +222,7 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 		b.addCategory(Intent.CATEGORY_DEFAULT);
 		b.putExtra(EXTRA_FILE_NAME, filename);
 
-		this.localBroadcastManager.a(b);				
+		this.localBroadcastManager.sendBroadcast(b);				
 	}
 
 	private void saveStatus(String statusKey, PlaylistStatus status)
@@ -256,7 +256,7 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 		if (playlistId != null)
 			b.putExtra(EXTRA_PLAYLIST_ID, playlistId);					
 
-		this.localBroadcastManager.a(b);
+		this.localBroadcastManager.sendBroadcast(b);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -316,14 +316,14 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
     {
     	// A loader is not cancelled while the status is SAVING, so a save already under way is
     	// left to complete.
-    	if ((this.status != PlaylistStatus.SAVING) && (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())))
+    	if ((this.status != PlaylistStatus.SAVING) && (this.loader != null && (this.loader.isRunning() || this.loader.isPending())))
     	{    		
-    		this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+    		this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	
     	// A finished expander is cancelled as well, so any later isCancelled() check on it reads
     	// true.
-    	if (this.expander != null && (this.expander.isRunning() || this.expander.isFinished()))
+    	if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
     	{
     		this.expander.cancel();
     	}
@@ -358,7 +358,7 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 			Playlist playlist = loadPlaylist(playlistFileName, maxAgeMilliseconds);
 									
 			// If the work was cancelled, set the status accordingly and bail out.
-			if (this.cancelled || (this.loader != null && this.loader.isFailed()) || (this.expander != null && this.expander.isCancelled()))
+			if (this.cancelled || (this.loader != null && this.loader.hasError()) || (this.expander != null && this.expander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(playlistFileName, null);
@@ -379,7 +379,7 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 					b.putExtra(EXTRA_FILE_NAME, playlistFileName);
 					b.putExtra(EXTRA_PLAYLIST_ID, playlist.id);					
 
-					this.localBroadcastManager.a(b);
+					this.localBroadcastManager.sendBroadcast(b);
 				}
 			}
 			else
@@ -392,7 +392,7 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 				b.putExtra(EXTRA_STATUS, this.status.name());
 				b.putExtra(EXTRA_FILE_NAME, playlistFileName);
 				
-				this.localBroadcastManager.a(b);					
+				this.localBroadcastManager.sendBroadcast(b);					
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -441,14 +441,14 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 
 				if (r != null)
 				{
-					this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+					this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 				
 					if (this.expander != null)
 					{					
 						this.expander.description = unexpandedPlaylist.description;
-						this.expander.author = unexpandedPlaylist.author;
-						this.expander.category = unexpandedPlaylist.category;
-						this.expander.creationDate = unexpandedPlaylist.creationDate;
+						this.expander.genre = unexpandedPlaylist.genre;
+						this.expander.artwork = unexpandedPlaylist.artwork;
+						this.expander.sortOrder = unexpandedPlaylist.sortOrder;
 						playlist =
 							this.expander.expand
 							(
@@ -476,7 +476,7 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 				// Receives the playlist as it was before expansion. currentPlaylist is swapped to
 				// the expanded one just below.
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				AudioService.playlistExpanded(unexpandedPlaylist);
 				
 				if (playlist != null)
 				{
@@ -486,7 +486,7 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 					b.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					this.localBroadcastManager.a(b);
+					this.localBroadcastManager.sendBroadcast(b);
 				}
 				
 				if (saveAfterExpanding)
@@ -533,7 +533,7 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
             	// Tell the loader or the expander to stop as soon as possible.
             	if (this.loader != null)
             	{
-            		this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            		this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             	}
             	
             	if (this.expander != null)

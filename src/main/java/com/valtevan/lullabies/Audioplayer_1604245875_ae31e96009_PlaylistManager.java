@@ -73,8 +73,8 @@ public class Audioplayer_1604245875_ae31e96009_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is left alone. Reads or writes are cancelled on destroy only when the
         // status is not SAVING.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -123,7 +123,7 @@ public class Audioplayer_1604245875_ae31e96009_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -135,7 +135,7 @@ public class Audioplayer_1604245875_ae31e96009_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -168,7 +168,7 @@ public class Audioplayer_1604245875_ae31e96009_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null && (res = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId),
@@ -177,11 +177,11 @@ public class Audioplayer_1604245875_ae31e96009_PlaylistManager extends IntentSer
                                     trackTypes = res.getStringArray(trackTypesResId);
 
                             expander.description = sourcePlaylist.description;
-                            expander.copyright = sourcePlaylist.copyright;
-                            expander.creator = sourcePlaylist.creator;
+                            expander.genre = sourcePlaylist.genre;
+                            expander.sortOrder = sourcePlaylist.sortOrder;
                             expander.artwork = sourcePlaylist.artwork;
 
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+                            playlist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -192,7 +192,7 @@ public class Audioplayer_1604245875_ae31e96009_PlaylistManager extends IntentSer
 
                             // AudioService is told about the source playlist before
                             // currentPlaylist is replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.playlistExpanded(sourcePlaylist);
 
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -206,7 +206,7 @@ public class Audioplayer_1604245875_ae31e96009_PlaylistManager extends IntentSer
 
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving happens only after the EXPANDED broadcast. A save failure
@@ -250,7 +250,7 @@ public class Audioplayer_1604245875_ae31e96009_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -278,9 +278,9 @@ public class Audioplayer_1604245875_ae31e96009_PlaylistManager extends IntentSer
                 // the file's age.
                 final long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     final long deltaMillisecs = now - loader.timestamp;
 
                     // A maxAgeMillisecs of 0 or less accepts any age. With the one-day default, a
@@ -290,11 +290,11 @@ public class Audioplayer_1604245875_ae31e96009_PlaylistManager extends IntentSer
                             (deltaMillisecs < 0 || deltaMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -406,7 +406,7 @@ public class Audioplayer_1604245875_ae31e96009_PlaylistManager extends IntentSer
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -430,7 +430,7 @@ public class Audioplayer_1604245875_ae31e96009_PlaylistManager extends IntentSer
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -82,8 +82,8 @@ private volatile boolean cancelled;
         long now = System.currentTimeMillis();
         loader.load(Audioplayer_1604245902_9f6d45856f_PlaylistManager.this, filename);
 
-        if (!loader.isCancelled() && !loader.hasFailed()) {
-          long age = now - loader.timestampMillis;
+        if (!loader.isCancelled() && !loader.hasError()) {
+          long age = now - loader.timestamp;
           // A timestamp in the future (negative age) also counts as stale. For example, with a max
           // age of 86400000 and a file written 25 h ago, age is 90000000, which is STALE. A max
           // age of 0 or less skips the check.
@@ -93,7 +93,7 @@ private volatile boolean cancelled;
           } else {
             playlist = loader.getPlaylist(Audioplayer_1604245902_9f6d45856f_PlaylistManager.this);
             Audioplayer_1604245902_9f6d45856f_PlaylistManager.this.setStatus(PlaylistStatus.FRESH);
-              AudioService.onPlaylistLoaded(playlist);
+              AudioService.playlistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException fnf) {
@@ -215,8 +215,8 @@ private volatile boolean cancelled;
 
     // stop a loader or expander that is still busy, unless a save is in progress.
     if ((! (status == PlaylistStatus.SAVING)) && (loader != null) &&
-        (loader.isLoading() || loader.isParsing())) {
-        loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        (loader.isRunning() || loader.isPending())) {
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
     if ((expander != null) && (expander.isRunning() || expander.isPending())) {
         expander.cancel();
@@ -307,11 +307,11 @@ private volatile boolean cancelled;
                   String[] titles = resources.getStringArray(titles_res_id);
                   String[] descriptions = resources.getStringArray(descriptions_res_id);
                   String[] types = resources.getStringArray(types_res_id);
-                  expander.title = current.title;
+                  expander.genre = current.genre;
                   expander.description = current.description;
-                  expander.subtitle = current.subtitle;
-                  expander.category = current.category;
-                  playlist = expander.addTracks(files, titles, descriptions, types).build();
+                  expander.artwork = current.artwork;
+                  expander.sortOrder = current.sortOrder;
+                  playlist = expander.expand(files, titles, descriptions, types).build();
                 }
               }
             }
@@ -324,7 +324,7 @@ private volatile boolean cancelled;
                 setStatus(PlaylistStatus.EXPANDED);
                 // Receives the playlist as it was before expansion. currentPlaylist is replaced
                 // only afterwards.
-                AudioService.onPlaylistExpanded(current);
+                AudioService.playlistExpanded(current);
                 if (playlist != null) {
                   currentPlaylist = playlist;
                   // notify ui, pass the playlist id
@@ -370,7 +370,7 @@ private volatile boolean cancelled;
     if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if  (loader != null)
-        loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (expander != null)
         expander.cancel();
       stopSelf();

@@ -3,26 +3,26 @@ package com.valtevan.lullabies;
 /**
  * Download listener bound to a single item. The item is handed back with the result.
  */
-final class Audioplayer_1604245926_b5b96eab69$16 implements FileDownloader.DownloadListener {
+final class Audioplayer_1604245926_b5b96eab69$16 implements AudioDetailsTask.ItemListener {
 
-    final Audioplayer_1604245926_b5b96eab69 activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
     
-    Audioplayer_1604245926_b5b96eab69$16(Audioplayer_1604245926_b5b96eab69 activity, AudioItem item) {
+    Audioplayer_1604245926_b5b96eab69$16(AudioplayerActivity activity, AudioItem item) {
         
     	this.activity=activity;
     	this.item=item;
     }
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
-    	Audioplayer_1604245926_b5b96eab69.access$3200(activity, item, result);
+    public final void onLoaded(AudioDetails result) {
+    	AudioplayerActivity.access$3200(activity, item, result);
 	}
     @Override
-	public final void onStatusMessage(String message, int code) {
+	public final void onError(String message, int code) {
 		// only the messages for codes -3 and -1 are kept
 		if (code == -3 || code == -1) {
 			// A later message with one of these codes overwrites the earlier one.
-			activity.downloadMessage = message;
+			activity.lastErrorMessage = message;
 		}
 	}
 	}

@@ -5,41 +5,41 @@ package com.valtevan.lullabies;
  */
 final class Audioplayer_1604245926_b5b96eab69$17 implements TrackInfoListener {
 
-	final Audioplayer_1604245926_b5b96eab69 activity;
+	final AudioplayerActivity activity;
     final AudioItem item;
 
-	Audioplayer_1604245926_b5b96eab69$17(Audioplayer_1604245926_b5b96eab69 activity,
+	Audioplayer_1604245926_b5b96eab69$17(AudioplayerActivity activity,
 										 AudioItem item) {	
         this.activity=activity;
         this.item=item;
     }
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		activity.removeDialog(3);
-		Audioplayer_1604245926_b5b96eab69.access$4900(activity);
+		AudioplayerActivity.access$4900(activity);
 		
-		activity.editFileName = item.fileName;
+		activity.infoFileName = item.fileName;
 		
 		// A null trackInfo opens the dialog with empty artist, title and album.
 		if (trackInfo != null) {
-			activity.trackArtist = trackInfo.artist;
-			activity.trackTitle = trackInfo.title;
-			activity.trackAlbum = trackInfo.album;
+			activity.infoArtist = trackInfo.artist;
+			activity.infoTitle = trackInfo.year;
+			activity.infoAlbum = trackInfo.album;
 		}
 		else {
-			activity.trackArtist = "";
-			activity.trackTitle = "";
-			activity.trackAlbum = "";
+			activity.infoArtist = "";
+			activity.infoTitle = "";
+			activity.infoAlbum = "";
 		}
 		// Genre is always cleared, even when track info is present.
-		activity.trackGenre = "";
-		activity.editTrackId = item.trackId;
+		activity.infoYear = "";
+		activity.infoComment = item.trackType;
 		
-		Audioplayer_1604245926_b5b96eab69.access$4700(activity);
+		AudioplayerActivity.access$4700(activity);
 		// Set before showDialog(2), so the dialog opens in editing mode.
-		activity.editingTrackInfo = true;
-		Audioplayer_1604245926_b5b96eab69.access$5100(activity);
+		activity.showingInfo = true;
+		AudioplayerActivity.access$5100(activity);
 		activity.showDialog(2);
 
 	}

@@ -4,10 +4,10 @@ package com.valtevan.lullabies;
 final class Audioplayer_1604245926_b5b96eab69$18 implements Runnable
 {
 
-    final Audioplayer_1604245926_b5b96eab69 activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1604245926_b5b96eab69$18(Audioplayer_1604245926_b5b96eab69 activity, 
+    Audioplayer_1604245926_b5b96eab69$18(AudioplayerActivity activity, 
     		AudioItem item) {
         
     	this.activity=activity;
@@ -18,19 +18,19 @@ final class Audioplayer_1604245926_b5b96eab69$18 implements Runnable
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1604245926_b5b96eab69.access$4900(activity);
-        Audioplayer_1604245926_b5b96eab69.access$5100(activity);
+        AudioplayerActivity.access$4900(activity);
+        AudioplayerActivity.access$5100(activity);
 	   
-	   activity.editFileName = item.fileName;
-	   activity.trackArtist = "";
-	   activity.trackTitle = "";
-	   activity.trackAlbum = "";
+	   activity.infoFileName = item.fileName;
+	   activity.infoArtist = "";
+	   activity.infoTitle = "";
+	   activity.infoAlbum = "";
 	   // Every field starts empty, and only the file name and track id come from the item.
-	   activity.trackGenre = "";
-	   activity.editTrackId = item.trackId;
+	   activity.infoYear = "";
+	   activity.infoComment = item.trackType;
 
-       Audioplayer_1604245926_b5b96eab69.access$4700(activity);
-	   activity.editingTrackInfo = true;
+       AudioplayerActivity.access$4700(activity);
+	   activity.showingInfo = true;
        activity.showDialog(2);
 	}
 }

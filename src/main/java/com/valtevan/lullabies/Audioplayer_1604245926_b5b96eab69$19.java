@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1604245926_b5b96eab69$19 implements Runnable
 {
 
-	 final Audioplayer_1604245926_b5b96eab69 activity;
+	 final AudioplayerActivity activity;
 
-    Audioplayer_1604245926_b5b96eab69$19(Audioplayer_1604245926_b5b96eab69 activity) {   
+    Audioplayer_1604245926_b5b96eab69$19(AudioplayerActivity activity) {   
     		this.activity=activity;
     	}
 

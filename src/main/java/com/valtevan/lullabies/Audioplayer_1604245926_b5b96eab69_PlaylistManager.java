@@ -105,13 +105,13 @@ public class Audioplayer_1604245926_b5b96eab69_PlaylistManager extends IntentSer
             // The time is taken before the read, so the age is measured from when the request
             // started.
             long now = System.currentTimeMillis();
-            playlistStore.read(this, filename);
-            if (playlistStore.isCancelled() || playlistStore.hasFailed())
+            playlistStore.load(this, filename);
+            if (playlistStore.isCancelled() || playlistStore.hasError())
             {
                 // Cancelled or failed; the status is left as it is
                 return null;
             }
-            long cacheAge = now - playlistStore.savedAtMillis;
+            long cacheAge = now - playlistStore.timestamp;
             // Example: max age 86400000 and saved 25 hours ago gives cacheAge 90000000, which is
             // STALE. A negative age (saved time in the future) also counts as stale. A max age of
             // 0 or less skips the check.
@@ -126,7 +126,7 @@ public class Audioplayer_1604245926_b5b96eab69_PlaylistManager extends IntentSer
             status = PlaylistStatus.FRESH;
             setStatus(status);
             // AudioService is told before onHandleIntent assigns currentPlaylist.
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.playlistLoaded(playlist);
         }
         catch (FileNotFoundException e)
         {
@@ -191,7 +191,7 @@ public class Audioplayer_1604245926_b5b96eab69_PlaylistManager extends IntentSer
 
             try
             {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Sent only after the status is SAVED, so receivers that query the status see it.
                 broadcastPlaylistSaved(filename);
@@ -286,14 +286,14 @@ public class Audioplayer_1604245926_b5b96eab69_PlaylistManager extends IntentSer
         // finish.
         if (!(status == PlaylistStatus.SAVING) && null != playlistStore)
         {
-            if (playlistStore.isStarted() || playlistStore.isRunning())
+            if (playlistStore.isPending() || playlistStore.isRunning())
             {
-                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (null != playlistExpander)
         {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning())
+            if (playlistExpander.isPending() || playlistExpander.isRunning())
             {
                 playlistExpander.cancel();
             }
@@ -316,7 +316,7 @@ public class Audioplayer_1604245926_b5b96eab69_PlaylistManager extends IntentSer
             cancelled = true;
             if (null != playlistStore)
             {
-                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (null != playlistExpander)
             {
@@ -456,11 +456,11 @@ public class Audioplayer_1604245926_b5b96eab69_PlaylistManager extends IntentSer
                         // Local copy of the volatile field, so all the setup below works on one
                         // object.
                         Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.title = playlist.title;
+                        expander.genre = playlist.genre;
                         expander.description = playlist.description;
-                        expander.author = playlist.author;
-                        expander.category = playlist.category;
-                        expanded = expander.addTracks(files, titles, desc, types).build();
+                        expander.artwork = playlist.artwork;
+                        expander.sortOrder = playlist.sortOrder;
+                        expanded = expander.expand(files, titles, desc, types).build();
                     }
                     else
                     {
@@ -484,7 +484,7 @@ public class Audioplayer_1604245926_b5b96eab69_PlaylistManager extends IntentSer
                     Intent msgIntent;
                     // AudioService gets the source playlist. currentPlaylist is switched to the
                     // expanded one just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.playlistExpanded(playlist);
 
                     if (null != expanded)
                     {

@@ -4,13 +4,13 @@ package com.valtevan.lullabies;
  * Passes download results to the activity. Only error codes -3 and -1 store a message on it; other
  * errors are dropped.
  */
-final class Audioplayer_1604245948_c111a067d1ItemDownloadListener implements DownloadTask.DownloadListener
+final class Audioplayer_1604245948_c111a067d1ItemDownloadListener implements AudioDetailsTask.ItemListener
 {
-    final Audioplayer_1604245948_c111a067d1 activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
     Audioplayer_1604245948_c111a067d1ItemDownloadListener(
-            Audioplayer_1604245948_c111a067d1 activity,
+            AudioplayerActivity activity,
             AudioItem item)
     {
         super();
@@ -19,9 +19,9 @@ final class Audioplayer_1604245948_c111a067d1ItemDownloadListener implements Dow
     }
 
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onLoaded(AudioDetails result)
     {
-        activity.handleDownloadResult(item, result);
+        AudioplayerActivity.access$3200(activity, item, result);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class Audioplayer_1604245948_c111a067d1ItemDownloadListener implements Dow
     {
         if (errorCode == -3 || errorCode == -1)
         {
-            activity.downloadError = message;
+            activity.lastErrorMessage = message;
         }
     }
 }

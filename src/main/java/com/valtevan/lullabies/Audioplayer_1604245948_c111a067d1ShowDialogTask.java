@@ -6,10 +6,10 @@ package com.valtevan.lullabies;
  */
 final class Audioplayer_1604245948_c111a067d1ShowDialogTask implements Runnable
 {
-    final Audioplayer_1604245948_c111a067d1 activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1604245948_c111a067d1ShowDialogTask(final Audioplayer_1604245948_c111a067d1 activity, final AudioItem item)
+    Audioplayer_1604245948_c111a067d1ShowDialogTask(final AudioplayerActivity activity, final AudioItem item)
     {
         super();
         this.activity = activity;
@@ -20,16 +20,16 @@ final class Audioplayer_1604245948_c111a067d1ShowDialogTask implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.getSleepTimer();
-        activity.setHeaderIcon();
-        activity.trackTitle = item.title;
-        activity.trackAuthor = "";
-        activity.trackAlbum = "";
-        activity.trackDetails = "";
-        activity.trackNotes = "";
-        activity.trackDescription = item.description;
-        activity.showFeedbackMessage();
-        activity.trackInfoLoaded = true;
+        AudioplayerActivity.access$4900(activity);
+        AudioplayerActivity.access$5100(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoComment = "";
+        activity.infoFileName = item.description;
+        AudioplayerActivity.access$4700(activity);
+        activity.showingInfo = true;
         activity.showDialog(2);
     }
 }

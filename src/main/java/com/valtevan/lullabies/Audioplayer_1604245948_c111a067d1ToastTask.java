@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1604245948_c111a067d1ToastTask implements Runnable
 {
-    final Audioplayer_1604245948_c111a067d1 activity;
+    final AudioplayerActivity activity;
 
-    Audioplayer_1604245948_c111a067d1ToastTask(Audioplayer_1604245948_c111a067d1 activity)
+    Audioplayer_1604245948_c111a067d1ToastTask(AudioplayerActivity activity)
     {
         super();
         this.activity = activity;

@@ -5,11 +5,11 @@ package com.valtevan.lullabies;
  */
 final class Audioplayer_1604245948_c111a067d1TrackInfoCallback implements TrackInfoListener
 {
-    final Audioplayer_1604245948_c111a067d1 activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
     Audioplayer_1604245948_c111a067d1TrackInfoCallback(
-            Audioplayer_1604245948_c111a067d1 activity,
+            AudioplayerActivity activity,
             AudioItem item)
     {
         super();
@@ -21,27 +21,27 @@ final class Audioplayer_1604245948_c111a067d1TrackInfoCallback implements TrackI
     public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
-        activity.getSleepTimer();
-        activity.trackTitle = item.title;
+        AudioplayerActivity.access$4900(activity);
+        activity.infoTitle = item.title;
         // With no info, the fields are set to empty strings so values from an earlier track never
         // remain.
         if (info != null)
         {
-            activity.trackAuthor = info.author;
-            activity.trackAlbum = info.album;
-            activity.trackDetails = info.details;
+            activity.infoArtist = info.artist;
+            activity.infoAlbum = info.album;
+            activity.infoYear = info.year;
         }
         else
         {
-            activity.trackAuthor = "";
-            activity.trackAlbum = "";
-            activity.trackDetails = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
-        activity.trackNotes = "";
-        activity.trackDescription = item.description;
-        activity.showFeedbackMessage();
-        activity.trackInfoLoaded = true;
-        activity.setHeaderIcon();
+        activity.infoComment = "";
+        activity.infoFileName = item.description;
+        AudioplayerActivity.access$4700(activity);
+        activity.showingInfo = true;
+        AudioplayerActivity.access$5100(activity);
         activity.showDialog(2);
     }
 }

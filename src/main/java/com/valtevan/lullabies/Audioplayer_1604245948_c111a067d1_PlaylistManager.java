@@ -107,7 +107,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
             if (playlistId != null) {
                 intent.putExtra("com.valtevan.lullabies.PlaylistManager.extra.PLAYLIST_ID", playlistId);
             }
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
             }
 
     @Override // android.app.IntentService, android.app.Service
@@ -119,10 +119,10 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
     @Override // android.app.Service
     public void onDestroy() {
             // A running save is not marked cancelled here. Only a load that is in progress is.
-            if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isStarted())) {
-                this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
-            if (this.expander != null && (this.expander.isRunning() || this.expander.isStarted())) {
+            if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
                 this.expander.cancel();
             }
             super.onDestroy();
@@ -155,7 +155,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                             currentPlaylist = loaded;
                             intent2.putExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME", stringExtra);
                             intent2.putExtra("com.valtevan.lullabies.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                         }
                         return;
                     }
@@ -166,7 +166,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                     // NOT_FOUND or ERROR_LOADING.
                     intent3.putExtra("com.valtevan.lullabies.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                     return;
                     }
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -207,10 +207,10 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                                     // resource arrays go to withTracks.
                                     Playlist.PlaylistExpander playlistExpander = this.expander;
                                     playlistExpander.description = playlist.description;
-                                    playlistExpander.files = playlist.files;
-                                    playlistExpander.titles = playlist.titles;
-                                    playlistExpander.trackTypes = playlist.trackTypes;
-                                    expanded = playlistExpander.withTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    playlistExpander.genre = playlist.genre;
+                                    playlistExpander.artwork = playlist.artwork;
+                                    playlistExpander.sortOrder = playlist.sortOrder;
+                                    expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                                 } else {
                                     expanded = null;
                                 }
@@ -230,14 +230,14 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                             // The status becomes EXPANDED before any save. A later save then moves
                             // it to SAVING and then to SAVED or ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.playlistExpanded(playlist);
                             if (expanded != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 intent4.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = expanded;
                                 intent4.putExtra("com.valtevan.lullabies.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                                this.broadcastManager.a(intent4);
+                                this.broadcastManager.sendBroadcast(intent4);
                             }
                             if (booleanExtra) {
                                 savePlaylist(expanded, stringExtra2);
@@ -272,7 +272,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                 if ("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.action.CANCEL".equals(action)) {
                     this.cancelRequested = true;
                     if (this.loader != null) {
-                        this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                     }
                     if (this.expander != null) {
                         this.expander.cancel();
@@ -292,17 +292,17 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                     // computed age.
                     long currentTimeMillis = System.currentTimeMillis();
                     this.loader.load(this, filename);
-                    if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    if (!this.loader.isCancelled() && !this.loader.hasError()) {
                         // Example: with maxAgeMillis 86400000 and a file modified 90000000 ms ago,
                         // age exceeds the limit and the status is STALE. A negative age, meaning a
                         // timestamp in the future, is also STALE unless maxAgeMillis <= 0.
-                        long age = currentTimeMillis - this.loader.lastModified;
+                        long age = currentTimeMillis - this.loader.timestamp;
                         if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                            playlist = this.loader.load(this);
+                            playlist = this.loader.getPlaylist(this);
                             // FRESH is set only on this path. If the loader was cancelled or
                             // failed, the status stays LOADING and null is returned.
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
+                            AudioService.playlistLoaded(playlist);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
@@ -354,7 +354,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
             intent.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {

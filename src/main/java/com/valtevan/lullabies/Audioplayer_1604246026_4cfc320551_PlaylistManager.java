@@ -110,7 +110,7 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
 
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it, normally LOADING.
-                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
                     // check age only if loading was neither cancelled nor failed
 
                     long age = now - playlistLoader.timestamp;
@@ -123,7 +123,7 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent replaces currentPlaylist.
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -355,7 +355,7 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // Skipped while SAVING, so destroying the service does not cancel a save in progress.
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -460,7 +460,7 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
                     if (res == null) {
                         playlist = null;
                     } else {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
 
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
@@ -470,9 +470,9 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
                             Playlist.PlaylistExpander expander = playlistExpander;
                             // Metadata is copied from the current playlist, so the expanded
                             // playlist keeps the same author, genre, album and artwork.
-                            expander.author = playlist1.author;
+                            expander.description = playlist1.description;
                             expander.genre = playlist1.genre;
-                            expander.album = playlist1.album;
+                            expander.sortOrder = playlist1.sortOrder;
                             expander.artwork = playlist1.artwork;
                             playlist = expander
                                     .expand(files, titles, descriptions, trackTypes)
@@ -490,7 +490,7 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist1);
+                    AudioService.playlistExpanded(playlist1);
 
                     if (playlist != null) {
                         Intent localIntent = new Intent();
@@ -532,7 +532,7 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

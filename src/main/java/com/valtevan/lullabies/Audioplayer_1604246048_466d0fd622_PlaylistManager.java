@@ -76,8 +76,8 @@ public class Audioplayer_1604246048_466d0fd622_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isLoaded() && !loader.isFailed()) {
-                    long elapsed = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long elapsed = now - loader.timestamp;
                     // Only a positive max age enables the check. A lastModified later than now
                     // (negative elapsed) also counts as stale. With a 24-hour max age (86,400,000
                     // ms), a file modified 25 hours ago gives elapsed 90,000,000, so the result is
@@ -86,9 +86,9 @@ public class Audioplayer_1604246048_466d0fd622_PlaylistManager extends IntentSer
                     if (isStale) {
                         setStatus(STALE);
                     } else {
-                        list = loader.parse(this);
+                        list = loader.getPlaylist(this);
                         setStatus(FRESH);
-                        AudioService.onPlaylistLoaded(list);
+                        AudioService.playlistLoaded(list);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -240,10 +240,10 @@ public class Audioplayer_1604246048_466d0fd622_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish when the service is destroyed; only loads and
         // expansions get cancelled.
-        if(status != SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if(status != SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = PlaylistLoader.State.CANCELLED;
         }
-        if(expander != null && (expander.isRunning() || expander.isExpanding())) {
+        if(expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -265,7 +265,7 @@ public class Audioplayer_1604246048_466d0fd622_PlaylistManager extends IntentSer
                     // The result is reported only if CANCEL hasn't arrived, the loader hasn't
                     // reported loaded, and no expander was cancelled. Otherwise CANCELLED_LOADING
                     // is broadcast, even if a list was parsed.
-                    boolean isLoading = !cancelled && (loader == null || !loader.isLoaded()) && (expander == null || !expander.isCancelled());
+                    boolean isLoading = !cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled());
                     if (isLoading) {
                         if (list != null) {
                             if (list != null) {
@@ -338,7 +338,7 @@ public class Audioplayer_1604246048_466d0fd622_PlaylistManager extends IntentSer
                     else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.sourceName);
+                            expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -348,12 +348,12 @@ public class Audioplayer_1604246048_466d0fd622_PlaylistManager extends IntentSer
 
                                 // The expander gets the current playlist's lists as starting data,
                                 // alongside the resource arrays passed to setData.
-                                expander.files = currentPlaylist.fileList;
-                                expander.titles = currentPlaylist.titleList;
-                                expander.descriptions = currentPlaylist.descriptionList;
-                                expander.trackTypes = currentPlaylist.trackTypeList;
+                                expander.genre = currentPlaylist.genre;
+                                expander.artwork = currentPlaylist.artwork;
+                                expander.description = currentPlaylist.description;
+                                expander.sortOrder = currentPlaylist.sortOrder;
 
-                                playlist = expander.setData(files, titles, descriptions, typesArrays).build();
+                                playlist = expander.expand(files, titles, descriptions, typesArrays).build();
                             }
                         }
                     }
@@ -368,7 +368,7 @@ public class Audioplayer_1604246048_466d0fd622_PlaylistManager extends IntentSer
 
                         // Receives the playlist captured before expansion; the static field
                         // switches to the built one only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.playlistExpanded(currentPlaylist);
 
                         if (playlist != null) {
 

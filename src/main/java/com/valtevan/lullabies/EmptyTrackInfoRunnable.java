@@ -6,29 +6,29 @@ package com.valtevan.lullabies;
  */
 final class EmptyTrackInfoRunnable implements Runnable {
 
-    private final Audioplayer_1604246026_4cfc320551 activity;
+    private final AudioplayerActivity activity;
 
     private final AudioItem item;
 
-    EmptyTrackInfoRunnable(Audioplayer_1604246026_4cfc320551 activity, AudioItem audioItem) {
+    EmptyTrackInfoRunnable(AudioplayerActivity activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        Audioplayer_1604246026_4cfc320551 activity = this.activity;
+        AudioplayerActivity activity = this.activity;
         activity.removeDialog(3);
-        Audioplayer_1604246026_4cfc320551.resetTrackInfo(activity);
-        Audioplayer_1604246026_4cfc320551.prepareTrackInfoDialog(activity);
-        activity.trackName = this.item.name;
-        activity.trackTitle = "";
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackDetails = "";
-        activity.trackDescription = this.item.description;
-        Audioplayer_1604246026_4cfc320551.updateTrackInfo(activity);
-        activity.trackInfoShown = true;
+        AudioplayerActivity.access$4900(activity);
+        AudioplayerActivity.access$5100(activity);
+        activity.infoTitle = this.item.title;
+        activity.infoComment = "";
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoFileName = this.item.description;
+        AudioplayerActivity.access$4700(activity);
+        activity.showingInfo = true;
         activity.showDialog(2);
     }
 }

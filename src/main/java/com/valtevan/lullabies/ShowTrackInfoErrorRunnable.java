@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast instead of the info dialog.
  */
 final class ShowTrackInfoErrorRunnable implements Runnable {
-  final com.valtevan.lullabies.Audioplayer_1604245779_13a9e5dcc6 player;
+  final com.valtevan.lullabies.AudioplayerActivity player;
 
-  ShowTrackInfoErrorRunnable(com.valtevan.lullabies.Audioplayer_1604245779_13a9e5dcc6 player) {
+  ShowTrackInfoErrorRunnable(com.valtevan.lullabies.AudioplayerActivity player) {
     this.player = player;
   } // end constructor
 

@@ -5,10 +5,10 @@ package com.valtevan.lullabies;
  * cleared.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-  final com.valtevan.lullabies.Audioplayer_1604245779_13a9e5dcc6 player;
+  final com.valtevan.lullabies.AudioplayerActivity player;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(com.valtevan.lullabies.Audioplayer_1604245779_13a9e5dcc6 player, AudioItem item) {
+  ShowTrackInfoRunnable(com.valtevan.lullabies.AudioplayerActivity player, AudioItem item) {
     this.player = player;
     this.item = item;
   } // end constructor
@@ -16,17 +16,17 @@ final class ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     this.player.removeDialog(3);
-    this.player.setActionBar();
+    AudioplayerActivity.access$4900(this.player);
     // The dialog is reset before the fields are filled, unlike TrackInfoCallback.
-    this.player.resetTrackInfoDialog();
+    AudioplayerActivity.access$5100(this.player);
     this.player.infoTitle = this.item.title;
     this.player.infoArtist = "";
     this.player.infoAlbum = "";
-    this.player.infoGenre = "";
+    this.player.infoYear = "";
     this.player.infoComment = "";
-    this.player.infoPath = this.item.path;
-    this.player.openContextMenu();
-    this.player.showingTrackInfo = true;
+    this.player.infoFileName = this.item.fileName;
+    AudioplayerActivity.access$4700(this.player);
+    this.player.showingInfo = true;
     this.player.showDialog(2);
   } // end method
 } // end class

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class TrackInfoFailureRunnable implements Runnable {
 
-    private final Audioplayer_1604246026_4cfc320551 activity;
+    private final AudioplayerActivity activity;
 
-    TrackInfoFailureRunnable(Audioplayer_1604246026_4cfc320551 activity) {
+    TrackInfoFailureRunnable(AudioplayerActivity activity) {
         this.activity = activity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        Audioplayer_1604246026_4cfc320551 activity = this.activity;
+        AudioplayerActivity activity = this.activity;
         activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();

@@ -4,10 +4,10 @@ package com.valtevan.lullabies;
  * Shows the track info dialog without additional track details
  */
 final class TrackInfoReadyRunnable implements Runnable {
-    final Audioplayer_1604246048_466d0fd622 owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    TrackInfoReadyRunnable(Audioplayer_1604246048_466d0fd622 owner, AudioItem item) {
+    TrackInfoReadyRunnable(AudioplayerActivity owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,20 +15,20 @@ final class TrackInfoReadyRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.cancelTrackInfoRequest();
+        AudioplayerActivity.access$4900(owner);
         // onTrackInfoReady runs here before the fields are filled, whereas TrackInfoCallback calls
         // it after refreshTrackInfo.
-        owner.onTrackInfoReady();
+        AudioplayerActivity.access$5100(owner);
 
-        owner.trackInfoTitle = item.title;
+        owner.infoTitle = item.title;
         // Only the title and description are known here; the other fields are cleared.
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoGenre = "";
-        owner.trackInfoComment = "";
-        owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
-        owner.showingTrackInfo = true;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoFileName = item.description;
+        AudioplayerActivity.access$4700(owner);
+        owner.showingInfo = true;
         owner.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Handles a track info error
  */
-final class TrackInfoErrorRunnable implements Runnable {
-    final Audioplayer_1604246048_466d0fd622 owner;
+final class Audioplayer_1604246048_466d0fd622TrackInfoErrorRunnable implements Runnable {
+    final AudioplayerActivity owner;
 
-    TrackInfoErrorRunnable(Audioplayer_1604246048_466d0fd622 owner) {
+    Audioplayer_1604246048_466d0fd622TrackInfoErrorRunnable(AudioplayerActivity owner) {
         this.owner = owner;
     }
 

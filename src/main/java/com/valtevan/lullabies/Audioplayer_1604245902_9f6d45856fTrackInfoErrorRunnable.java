@@ -2,10 +2,10 @@ package com.valtevan.lullabies;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
-    final Audioplayer_1604245902_9f6d45856f owner;
+final class Audioplayer_1604245902_9f6d45856fTrackInfoErrorRunnable implements Runnable {
+    final AudioplayerActivity owner;
 
-    TrackInfoErrorRunnable(Audioplayer_1604245902_9f6d45856f owner) {
+    Audioplayer_1604245902_9f6d45856fTrackInfoErrorRunnable(AudioplayerActivity owner) {
         this.owner = owner;
     }
 

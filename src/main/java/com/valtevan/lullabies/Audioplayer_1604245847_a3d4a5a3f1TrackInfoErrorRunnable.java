@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable
+final class Audioplayer_1604245847_a3d4a5a3f1TrackInfoErrorRunnable
     implements Runnable
 {
-    final Audioplayer_1604245847_a3d4a5a3f1 activity;
+    final AudioplayerActivity activity;
 
-    TrackInfoErrorRunnable(Audioplayer_1604245847_a3d4a5a3f1 activity)
+    Audioplayer_1604245847_a3d4a5a3f1TrackInfoErrorRunnable(AudioplayerActivity activity)
     {
         this.activity = activity;
     }

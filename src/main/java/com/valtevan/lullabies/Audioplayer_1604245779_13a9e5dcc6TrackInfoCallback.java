@@ -3,11 +3,11 @@ package com.valtevan.lullabies;
 /**
  * Fills the player's track info fields from looked-up results, then shows dialog 2.
  */
-final class TrackInfoCallback implements TrackInfoListener {
-  final Audioplayer_1604245779_13a9e5dcc6 player;
+final class Audioplayer_1604245779_13a9e5dcc6TrackInfoCallback implements TrackInfoListener {
+  final AudioplayerActivity player;
   final AudioItem item;
 
-  TrackInfoCallback(Audioplayer_1604245779_13a9e5dcc6 player, AudioItem item) {
+  Audioplayer_1604245779_13a9e5dcc6TrackInfoCallback(AudioplayerActivity player, AudioItem item) {
     this.player = player;
     this.item = item;
   } // end constructor
@@ -15,24 +15,24 @@ final class TrackInfoCallback implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo results) {
     this.player.removeDialog(3);
-    this.player.setActionBar();
+    AudioplayerActivity.access$4900(this.player);
     this.player.infoTitle = this.item.title;
     // Null results clear artist, album and genre, so values from an earlier track never show.
     if ( results!=null ) {
       this.player.infoArtist = results.artist;
       this.player.infoAlbum = results.album;
-      this.player.infoGenre = results.genre;
+      this.player.infoYear = results.year;
     } else {
       this.player.infoArtist = "";
       this.player.infoAlbum = "";
-      this.player.infoGenre = "";
+      this.player.infoYear = "";
     } // end if
     // The comment is always empty here.
     this.player.infoComment = "";
-    this.player.infoPath = this.item.path;
-    this.player.openContextMenu();
-    this.player.showingTrackInfo = true;
-    this.player.resetTrackInfoDialog();
+    this.player.infoFileName = this.item.fileName;
+    AudioplayerActivity.access$4700(this.player);
+    this.player.showingInfo = true;
+    AudioplayerActivity.access$5100(this.player);
     this.player.showDialog(2);
   } // end method
 } // end class

@@ -1,0 +1,34 @@
+package com.valtevan.lullabies;
+
+final class Audioplayer_1604245902_9f6d45856fShowTrackDialogRunnable implements Runnable {
+    final AudioplayerActivity owner;
+final AudioItem item;
+
+    Audioplayer_1604245902_9f6d45856fShowTrackDialogRunnable(AudioplayerActivity owner, AudioItem item) {
+        this.owner = owner;
+this.item = item;    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+
+        AudioplayerActivity.access$4900(owner);
+        // Unlike TrackInfoCallback, this runs updateDisplay before the fields are filled and
+        // before the ready flag is set.
+        AudioplayerActivity.access$5100(owner);
+
+        owner.infoTitle = item.title;
+
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoFileName = item.fileName;
+
+        AudioplayerActivity.access$4700(owner);
+
+        owner.showingInfo = true;
+
+        owner.showDialog(2);
+    }
+}
