@@ -195,9 +195,6 @@ public class AudioCacheServiceTest {
 
     @Test
     public void htmlAnswersAndHttpErrorsAreErrors() {
-        service.switchToFile("error-cache");
-        host.runFor(300);
-        heard.clear();
         assertTrue(service.requestDownload(base + "page.mp3"));
         String message = await(AudioCacheService.ACTION_BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE);
         assertTrue(message, message.contains("text/html"));

@@ -77,12 +77,6 @@ final class ServiceHost {
         }
     }
 
-    /** Runs for a while, for answers that may or may not come. */
-    void runFor(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        runUntil(() -> System.currentTimeMillis() > end);
-    }
-
     void destroy() {
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
