@@ -52,10 +52,6 @@ public class FileDownloader extends IntentService {
         }
         final String url = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         final String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-        if (url == null || path == null) {
-            broadcast(intent, AudioCacheService.DOWNLOADER_BROADCAST_ERROR, getString(R.string.download_failed, url));
-            return;
-        }
         if (cancelled.remove(url)) {
             broadcast(intent, AudioCacheService.DOWNLOADER_BROADCAST_CANCELLED, null);
             return;
