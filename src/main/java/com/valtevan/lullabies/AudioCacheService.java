@@ -98,6 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     static int getDefaultCacheSize() {
         return DEFAULT_CACHE_SIZE;
@@ -293,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
                     //Update save time for this cache
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     //Notify listeners
                     Intent resultIntent = new Intent();
@@ -544,7 +545,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent resultIntent2 = new Intent();
                             resultIntent2.setAction(ACTION_BROADCAST_ERROR);
                             resultIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            resultIntent2.putExtra(EXTRA_FILE, message);
+                            resultIntent2.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            resultIntent2.putExtra(EXTRA_FILE, url);
                             localBroadcast.sendBroadcast(resultIntent2);
                         } else {
                             broadcastError();
@@ -765,6 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         //Broadcast has already been downloaded
                         broadcastAlreadyCached(key, path);
+                        finishTransfer();
                         return true;
                     }
                 }
@@ -821,6 +824,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
         // false when cache is missing, the key is empty, or there is no network connection.
+        finishTransfer();
         return false;
     }
 
@@ -950,7 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private boolean hasUnsavedChanges() {
-        // Example: a status change at 5000 ms after a save confirmed at 4000 ms counts as unsaved
+        // Example: a status change at 5000 ms after a save begun at 4000 ms counts as unsaved
         // until the next confirmed save.
         return (lastChangeTime > lastSaveTime);
     }
@@ -1107,6 +1111,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;  //Flag it as current save task
+            saveStartTime = System.currentTimeMillis();
 
             // Started with startForegroundService, so on Android 8 and later AudioCacheSaver has
             // to call startForeground soon after it starts.

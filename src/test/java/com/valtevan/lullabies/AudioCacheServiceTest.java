@@ -183,6 +183,7 @@ public class AudioCacheServiceTest {
         assertTrue(played);
 
         assertTrue(service.startDownload(url, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(file.getPath(), await(AudioCacheService.ACTION_BROADCAST_ALREADY_IN_CACHE)
                 .getStringExtra(AudioCacheService.EXTRA_TO_PATH));
     }
@@ -191,17 +192,18 @@ public class AudioCacheServiceTest {
     public void noNetworkRefusesTheDownload() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.requestDownload(base + "song.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void htmlAnswersAndHttpErrorsAreErrors() {
         assertTrue(service.requestDownload(base + "page.mp3"));
-        String message = await(AudioCacheService.ACTION_BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE);
+        String message = await(AudioCacheService.ACTION_BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
         assertTrue(message, message.contains("text/html"));
         assertEquals(CacheStatus.ERROR, service.getCacheItem(base + "page.mp3").status);
 
         assertTrue(service.requestDownload(base + "gone.mp3"));
-        message = await(AudioCacheService.ACTION_BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE);
+        message = await(AudioCacheService.ACTION_BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
         assertTrue(message, message.contains("404"));
         assertFalse(service.isFileCached(base + "gone.mp3"));
     }
