@@ -30,8 +30,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layout = (GridLayoutManager) recyclerView.getLayoutManager();
-            layout.setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
 
         public SpanCountUpdater(RecyclerView recyclerView){
@@ -111,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -123,8 +122,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Because the applied count is recorded, later recalculations use it as initialValue
-        // rather than the constructor's count.
+        // The given count is recorded as initialValue for later recalculations. Calculated counts
+        // are applied through super.setSpanCount, so re-attaching starts from the given count.
         this.spanCount = spanCount;
     }
 

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -174,6 +175,10 @@ public class AudioplayerActivityTest {
     @Test
     public void gridSpanCountFollowsTheWidth() {
         start();
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         controller.pause().stop().destroy();
 
