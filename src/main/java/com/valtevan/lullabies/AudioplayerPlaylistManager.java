@@ -299,6 +299,7 @@ public class AudioplayerPlaylistManager extends IntentService
                 {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, source.id );
+                    return;
                 }
                 else if ( source != null ) 
                 {
@@ -340,9 +341,9 @@ public class AudioplayerPlaylistManager extends IntentService
                     if ( playlist != null )
                     {
                         setStatus( PlaylistStatus.EXPANDED );
-                        // AudioService is given the unexpanded source, before currentPlaylist is
+                        // AudioService is given the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.playlistExpanded( source );
+                        AudioService.playlistExpanded( playlist );
                         
                         // broadcast the expanded playlist
                         Intent broadcastIntent = new Intent();

@@ -201,6 +201,7 @@ public class Audioplayer_1604180478_9a1875656a_PlaylistManager extends IntentSer
         if ( cancelled ) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, list.id);
+          return;
         } else if ( list!=null ) {
           Resources res = getResources();
 
@@ -229,7 +230,7 @@ public class Audioplayer_1604180478_9a1875656a_PlaylistManager extends IntentSer
         } else if ( expandedList!=null ) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.playlistExpanded(list);
+          AudioService.playlistExpanded(expandedList);
           
           if ( expandedList!=null ) {
             broadcastExpanded(expandedList);

@@ -323,6 +323,7 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 
 					} else {
 						if (expandedPlaylist == null && playlist != null) {
@@ -353,7 +354,7 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.playlistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);

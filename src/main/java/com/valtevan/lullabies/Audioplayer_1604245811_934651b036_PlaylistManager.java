@@ -358,7 +358,7 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 			Playlist playlist = loadPlaylist(playlistFileName, maxAgeMilliseconds);
 									
 			// If the work was cancelled, set the status accordingly and bail out.
-			if (this.cancelled || (this.loader != null && this.loader.hasError()) || (this.expander != null && this.expander.isCancelled()))
+			if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(playlistFileName, null);
@@ -387,8 +387,7 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 				Intent b = new Intent();
 				b.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				b.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries STALE, NOT_FOUND or ERROR_LOADING. For a failed or empty file it still
-				// carries LOADING.
+				// Carries STALE, NOT_FOUND or ERROR_LOADING.
 				b.putExtra(EXTRA_STATUS, this.status.name());
 				b.putExtra(EXTRA_FILE_NAME, playlistFileName);
 				
@@ -434,6 +433,7 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
+				return;
 			}
 			else if (unexpandedPlaylist != null)
 			{
@@ -474,9 +474,8 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 			else if (playlist != null)
 			{									
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist as it was before expansion. currentPlaylist is swapped to
-				// the expanded one just below.
-				AudioService.playlistExpanded(unexpandedPlaylist);
+				// Receives the expanded playlist. currentPlaylist is swapped to it just below.
+				AudioService.playlistExpanded(playlist);
 				
 				if (playlist != null)
 				{

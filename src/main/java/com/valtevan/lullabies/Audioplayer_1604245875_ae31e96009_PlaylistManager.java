@@ -167,6 +167,7 @@ public class Audioplayer_1604245875_ae31e96009_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null && (res = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
@@ -190,9 +191,9 @@ public class Audioplayer_1604245875_ae31e96009_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is told about the source playlist before
-                            // currentPlaylist is replaced by the expanded one.
-                            AudioService.playlistExpanded(sourcePlaylist);
+                            // AudioService is told about the expanded playlist before
+                            // currentPlaylist is replaced by it.
+                            AudioService.playlistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();

@@ -295,6 +295,7 @@ private volatile boolean cancelled;
             if (cancelled) {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlistid);
+              return;
             }
             else if (current != null) {
               Resources resources = getResources();
@@ -322,9 +323,8 @@ private volatile boolean cancelled;
             else {
               if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expansion. currentPlaylist is replaced
-                // only afterwards.
-                AudioService.playlistExpanded(current);
+                // Receives the expanded playlist. currentPlaylist is replaced only afterwards.
+                AudioService.playlistExpanded(playlist);
                 if (playlist != null) {
                   currentPlaylist = playlist;
                   // notify ui, pass the playlist id

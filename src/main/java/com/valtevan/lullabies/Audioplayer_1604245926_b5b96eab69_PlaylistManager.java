@@ -442,6 +442,7 @@ public class Audioplayer_1604245926_b5b96eab69_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
                 }
                 else if (null != playlist && null != (resources = getResources()))
                 {
@@ -482,9 +483,9 @@ public class Audioplayer_1604245926_b5b96eab69_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     Intent msgIntent;
-                    // AudioService gets the source playlist. currentPlaylist is switched to the
-                    // expanded one just below.
-                    AudioService.playlistExpanded(playlist);
+                    // AudioService gets the expanded playlist. currentPlaylist is switched to it
+                    // just below.
+                    AudioService.playlistExpanded(expanded);
 
                     if (null != expanded)
                     {

@@ -193,6 +193,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             sendErrorBroadcast((String) null, playlist.id);
                             expanded = null;
+                            return;
                         } else if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
@@ -230,7 +231,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                             // The status becomes EXPANDED before any save. A later save then moves
                             // it to SAVING and then to SAVED or ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.playlistExpanded(expanded);
                             if (expanded != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -452,6 +452,7 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist1.id);
                     playlist = null;
+                    return;
                 } else if (playlist1 == null) {
                     playlist = null;
                 } else {
@@ -490,7 +491,7 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist1);
+                    AudioService.playlistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent localIntent = new Intent();

@@ -332,6 +332,7 @@ public class Audioplayer_1604246048_466d0fd622_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
 
                     //try to expand the current playlist
@@ -366,9 +367,8 @@ public class Audioplayer_1604246048_466d0fd622_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(EXPANDED);
 
-                        // Receives the playlist captured before expansion; the static field
-                        // switches to the built one only below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        // Receives the built playlist; the static field switches to it only below.
+                        AudioService.playlistExpanded(playlist);
 
                         if (playlist != null) {
 

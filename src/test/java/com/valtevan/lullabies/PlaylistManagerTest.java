@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * AudioplayerPlaylistManager started as Android starts it: intents through onStartCommand, its
  * worker thread, answers by local broadcast.
@@ -166,6 +169,27 @@ public class PlaylistManagerTest {
         send(expandIntent(), AudioplayerPlaylistManager.BROADCAST_ERROR);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, AudioplayerPlaylistManager.readStatus(app));
         assertEquals(before, AudioplayerPlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void cancelBeforeAnyExpandIsReportedOnce() throws InterruptedException {
+        AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist("lullabies", "Lullabies"));
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(AudioplayerPlaylistManager.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.valtevan.lullabies.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        controller.get().onStartCommand(action("CANCEL"), 0, ++startId);
+        controller.get().onStartCommand(expandIntent(), 0, ++startId);
+
+        // handled after the expand, so its answer comes after every answer of the expand
+        send(action("SAVE").putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, FILE),
+                AudioplayerPlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        assertEquals(List.of("CANCELLED_EXPANDING"), errors);
     }
 
     @Test
