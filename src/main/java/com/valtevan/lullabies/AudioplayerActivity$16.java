@@ -23,7 +23,7 @@ implements AudioDetailsTask.ItemListener
     @Override
     public final void onLoaded( AudioDetails details )
     {
-        AudioplayerActivity.access$3200( owner, item, details );
+        AudioplayerActivity.detailsLoaded( owner, item, details );
     }
     
     @Override

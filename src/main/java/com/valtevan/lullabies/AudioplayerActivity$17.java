@@ -20,7 +20,7 @@ implements TrackInfoListener
 public final void onTrackInfo( TrackInfo trackInfo )
     {
 owner.removeDialog( 3 );
-AudioplayerActivity.access$4900( owner );
+AudioplayerActivity.dropDetailsTask( owner );
 owner.infoTitle = item.title;
 
 // A null trackInfo blanks artist, album and year so values from an earlier item do not remain.
@@ -39,10 +39,10 @@ else
 // Always cleared. Only the title and file name come from the item itself.
 owner.infoComment = "";
 owner.infoFileName = item.fileName;
-AudioplayerActivity.access$4700( owner );
+AudioplayerActivity.buildInfoText( owner );
 // All info fields are set before showingInfo is raised and showDialog( 2 ) is called.
 owner.showingInfo = true;
-            AudioplayerActivity.access$5100( owner );
+            AudioplayerActivity.removeInfoDialog( owner );
 owner.showDialog( 2 );
     }
 }

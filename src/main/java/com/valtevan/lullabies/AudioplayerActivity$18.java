@@ -22,15 +22,15 @@ implements Runnable
     public final void run()
     {
         owner.removeDialog( 3 );
-AudioplayerActivity.access$4900( owner );
-        AudioplayerActivity.access$5100( owner );
+AudioplayerActivity.dropDetailsTask( owner );
+        AudioplayerActivity.removeInfoDialog( owner );
 owner.infoTitle = item.title;
 owner.infoArtist = "";
 owner.infoAlbum = "";
 owner.infoYear = "";
 owner.infoComment = "";
 owner.infoFileName = item.fileName;
-AudioplayerActivity.access$4700( owner );
+AudioplayerActivity.buildInfoText( owner );
 owner.showingInfo = true;
         owner.showDialog( 2 );
     }

@@ -221,7 +221,7 @@ public class AudioplayerActivity extends Activity
      * The item's details have arrived: its track info (dialog 2 through $17), only its title and
      * file name when it is not downloaded ($18), or the failure toast ($19) when there are none.
      */
-    static void access$3200( AudioplayerActivity owner, AudioItem item, AudioDetails details )
+    static void detailsLoaded( AudioplayerActivity owner, AudioItem item, AudioDetails details )
     {
         if ( details == null )
         {
@@ -238,20 +238,20 @@ public class AudioplayerActivity extends Activity
     }
 
     // drops the finished details task
-    static void access$4900( AudioplayerActivity owner )
+    static void dropDetailsTask( AudioplayerActivity owner )
     {
         owner.detailsTask = null;
     }
 
     // builds dialog 2's text from the info fields
-    static void access$4700( AudioplayerActivity owner )
+    static void buildInfoText( AudioplayerActivity owner )
     {
         owner.infoText = owner.getString( R.string.track_info_text, owner.infoTitle, owner.infoArtist,
                                           owner.infoAlbum, owner.infoYear, owner.infoFileName );
     }
 
     // drops the old dialog 2 so that it is built again with the new text
-    static void access$5100( AudioplayerActivity owner )
+    static void removeInfoDialog( AudioplayerActivity owner )
     {
         owner.removeDialog( 2 );
     }

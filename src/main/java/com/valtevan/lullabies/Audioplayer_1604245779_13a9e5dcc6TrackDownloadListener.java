@@ -16,7 +16,7 @@ final class Audioplayer_1604245779_13a9e5dcc6TrackDownloadListener implements Au
   @Override
   public final void onLoaded(AudioDetails results) {
     // The result is passed on unchanged, together with this listener's item.
-    AudioplayerActivity.access$3200(this.player, this.item, results);
+    AudioplayerActivity.detailsLoaded(this.player, this.item, results);
   }
 
   @Override

@@ -15,7 +15,7 @@ final class Audioplayer_1604245779_13a9e5dcc6TrackInfoCallback implements TrackI
   @Override
   public final void onTrackInfo(TrackInfo results) {
     this.player.removeDialog(3);
-    AudioplayerActivity.access$4900(this.player);
+    AudioplayerActivity.dropDetailsTask(this.player);
     this.player.infoTitle = this.item.title;
     // Null results clear artist, album and genre, so values from an earlier track never show.
     if ( results!=null ) {
@@ -30,9 +30,9 @@ final class Audioplayer_1604245779_13a9e5dcc6TrackInfoCallback implements TrackI
     // The comment is always empty here.
     this.player.infoComment = "";
     this.player.infoFileName = this.item.fileName;
-    AudioplayerActivity.access$4700(this.player);
+    AudioplayerActivity.buildInfoText(this.player);
     this.player.showingInfo = true;
-    AudioplayerActivity.access$5100(this.player);
+    AudioplayerActivity.removeInfoDialog(this.player);
     this.player.showDialog(2);
   } // end method
 } // end class

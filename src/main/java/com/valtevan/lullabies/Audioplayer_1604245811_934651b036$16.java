@@ -15,7 +15,7 @@ final class Audioplayer_1604245811_934651b036$16 implements AudioDetailsTask.Ite
   public final void onLoaded(AudioDetails result)
   {
     // Forwards the result together with the item this listener was created for.
-    AudioplayerActivity.access$3200(this.this$0, this.val$a, result);
+    AudioplayerActivity.detailsLoaded(this.this$0, this.val$a, result);
   }
 
   @Override

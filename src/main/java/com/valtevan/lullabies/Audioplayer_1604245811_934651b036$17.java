@@ -16,7 +16,7 @@ final class Audioplayer_1604245811_934651b036$17 implements TrackInfoListener
   {
     // removeDialog discards dialog 3, so it is built fresh the next time it is shown.
     this.this$0.removeDialog(3);
-    AudioplayerActivity.access$4900(this.this$0);
+    AudioplayerActivity.dropDetailsTask(this.this$0);
     this.this$0.infoTitle = this.val$a.title;
     // With null trackInfo the fields are blanked, so no artist, album or genre carries over from a
     // previous track.
@@ -34,9 +34,9 @@ final class Audioplayer_1604245811_934651b036$17 implements TrackInfoListener
     }
     this.this$0.infoComment = "";
     this.this$0.infoFileName = this.val$a.fileName;
-    AudioplayerActivity.access$4700(this.this$0);
+    AudioplayerActivity.buildInfoText(this.this$0);
     this.this$0.showingInfo = true;
-    AudioplayerActivity.access$5100(this.this$0);
+    AudioplayerActivity.removeInfoDialog(this.this$0);
     // All fields are assigned before showDialog(2), so the dialog is built from this item's
     // values.
     this.this$0.showDialog(2);

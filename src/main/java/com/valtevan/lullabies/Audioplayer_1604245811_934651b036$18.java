@@ -15,15 +15,15 @@ final class Audioplayer_1604245811_934651b036$18 implements Runnable
   public final void run()
   {
     this.this$0.removeDialog(3);
-    AudioplayerActivity.access$4900(this.this$0);
-    AudioplayerActivity.access$5100(this.this$0);
+    AudioplayerActivity.dropDetailsTask(this.this$0);
+    AudioplayerActivity.removeInfoDialog(this.this$0);
     this.this$0.infoTitle = this.val$a.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
     this.this$0.infoYear = "";
     this.this$0.infoComment = "";
     this.this$0.infoFileName = this.val$a.fileName;
-    AudioplayerActivity.access$4700(this.this$0);
+    AudioplayerActivity.buildInfoText(this.this$0);
     this.this$0.showingInfo = true;
     // The fields are set before this call so the dialog shows this item.
     this.this$0.showDialog(2);

@@ -17,7 +17,7 @@ final class Audioplayer_1604245847_a3d4a5a3f1ItemDownloadListener implements Aud
     @Override
     public final void onLoaded(AudioDetails downloadresult)
     {
-        AudioplayerActivity.access$3200(activity, item, downloadresult);
+        AudioplayerActivity.detailsLoaded(activity, item, downloadresult);
     }
 
     @Override

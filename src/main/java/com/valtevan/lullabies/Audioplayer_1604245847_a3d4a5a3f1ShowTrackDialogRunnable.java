@@ -20,17 +20,17 @@ final class Audioplayer_1604245847_a3d4a5a3f1ShowTrackDialogRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        AudioplayerActivity.access$4900(activity);
+        AudioplayerActivity.dropDetailsTask(activity);
         // Cleared before the fields are filled, unlike TrackInfoCallback, which clears after
         // setting showingInfo.
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.removeInfoDialog(activity);
         activity.infoFileName = item.fileName;
         activity.infoTitle = "";
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoComment = item.description;
-        AudioplayerActivity.access$4700(activity);
+        AudioplayerActivity.buildInfoText(activity);
         activity.showingInfo = true;
         activity.showDialog(2);
     }

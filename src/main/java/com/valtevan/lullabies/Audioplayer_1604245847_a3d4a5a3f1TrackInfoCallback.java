@@ -19,7 +19,7 @@ final class Audioplayer_1604245847_a3d4a5a3f1TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        AudioplayerActivity.access$4900(activity);
+        AudioplayerActivity.dropDetailsTask(activity);
         activity.infoFileName = item.fileName;
         // Null track info blanks title, artist and album. The file name and description still come
         // from the item.
@@ -37,9 +37,9 @@ final class Audioplayer_1604245847_a3d4a5a3f1TrackInfoCallback
         // Genre is always blank, even when track info is present.
         activity.infoYear = "";
         activity.infoComment = item.description;
-        AudioplayerActivity.access$4700(activity);
+        AudioplayerActivity.buildInfoText(activity);
         activity.showingInfo = true;
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.removeInfoDialog(activity);
         activity.showDialog(2);
     }
 }

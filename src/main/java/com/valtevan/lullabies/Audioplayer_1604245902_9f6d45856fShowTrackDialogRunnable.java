@@ -12,10 +12,10 @@ this.item = item;    }
     public final void run() {
         owner.removeDialog(3);
 
-        AudioplayerActivity.access$4900(owner);
-        // Unlike TrackInfoCallback, this runs updateDisplay before the fields are filled and
-        // before the ready flag is set.
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.dropDetailsTask(owner);
+        // Unlike TrackInfoCallback, this runs removeInfoDialog before the fields are filled and
+        // before showingInfo is set.
+        AudioplayerActivity.removeInfoDialog(owner);
 
         owner.infoTitle = item.title;
 
@@ -25,7 +25,7 @@ this.item = item;    }
         owner.infoComment = "";
         owner.infoFileName = item.fileName;
 
-        AudioplayerActivity.access$4700(owner);
+        AudioplayerActivity.buildInfoText(owner);
 
         owner.showingInfo = true;
 

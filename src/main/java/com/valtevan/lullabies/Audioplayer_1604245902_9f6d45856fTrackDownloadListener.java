@@ -10,7 +10,7 @@ this.item = item;    }
 
     @Override
     public final void onLoaded(AudioDetails audioDetails) {
-        AudioplayerActivity.access$3200(owner, item, audioDetails);
+        AudioplayerActivity.detailsLoaded(owner, item, audioDetails);
     }
 
     @Override

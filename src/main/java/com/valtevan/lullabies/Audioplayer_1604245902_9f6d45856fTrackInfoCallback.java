@@ -11,7 +11,7 @@ this.item = item;    }
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        AudioplayerActivity.access$4900(owner);
+        AudioplayerActivity.dropDetailsTask(owner);
 
         owner.infoTitle = item.title;
 
@@ -30,12 +30,12 @@ this.item = item;    }
         owner.infoComment = "";
         owner.infoFileName = item.fileName;
 
-        AudioplayerActivity.access$4700(owner);
+        AudioplayerActivity.buildInfoText(owner);
 
-        // The ready flag is set only after every field is filled and the views are refreshed.
+        // showingInfo is set only after every field is filled and the text is built.
         owner.showingInfo = true;
 
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.removeInfoDialog(owner);
 
         owner.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audioplayer_1604245926_b5b96eab69$16 implements AudioDetailsTask.Ite
     }
     @Override
     public final void onLoaded(AudioDetails result) {
-    	AudioplayerActivity.access$3200(activity, item, result);
+    	AudioplayerActivity.detailsLoaded(activity, item, result);
 	}
     @Override
 	public final void onError(String message, int code) {

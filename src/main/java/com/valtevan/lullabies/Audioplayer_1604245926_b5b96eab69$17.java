@@ -17,7 +17,7 @@ final class Audioplayer_1604245926_b5b96eab69$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		activity.removeDialog(3);
-		AudioplayerActivity.access$4900(activity);
+		AudioplayerActivity.dropDetailsTask(activity);
 		
 		activity.infoFileName = item.fileName;
 		
@@ -36,10 +36,10 @@ final class Audioplayer_1604245926_b5b96eab69$17 implements TrackInfoListener {
 		activity.infoYear = "";
 		activity.infoComment = item.trackType;
 		
-		AudioplayerActivity.access$4700(activity);
+		AudioplayerActivity.buildInfoText(activity);
 		// Set before showDialog(2), so the dialog opens in editing mode.
 		activity.showingInfo = true;
-		AudioplayerActivity.access$5100(activity);
+		AudioplayerActivity.removeInfoDialog(activity);
 		activity.showDialog(2);
 
 	}

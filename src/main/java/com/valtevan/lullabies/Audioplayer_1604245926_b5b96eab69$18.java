@@ -18,8 +18,8 @@ final class Audioplayer_1604245926_b5b96eab69$18 implements Runnable
     @Override
     public final void run() {
         activity.removeDialog(3);
-        AudioplayerActivity.access$4900(activity);
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.dropDetailsTask(activity);
+        AudioplayerActivity.removeInfoDialog(activity);
 	   
 	   activity.infoFileName = item.fileName;
 	   activity.infoArtist = "";
@@ -29,7 +29,7 @@ final class Audioplayer_1604245926_b5b96eab69$18 implements Runnable
 	   activity.infoYear = "";
 	   activity.infoComment = item.trackType;
 
-       AudioplayerActivity.access$4700(activity);
+       AudioplayerActivity.buildInfoText(activity);
 	   activity.showingInfo = true;
        activity.showDialog(2);
 	}

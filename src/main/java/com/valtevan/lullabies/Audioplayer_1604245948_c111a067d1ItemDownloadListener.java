@@ -21,7 +21,7 @@ final class Audioplayer_1604245948_c111a067d1ItemDownloadListener implements Aud
     @Override
     public final void onLoaded(AudioDetails result)
     {
-        AudioplayerActivity.access$3200(activity, item, result);
+        AudioplayerActivity.detailsLoaded(activity, item, result);
     }
 
     @Override

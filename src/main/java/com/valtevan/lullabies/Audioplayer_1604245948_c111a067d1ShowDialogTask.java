@@ -20,15 +20,15 @@ final class Audioplayer_1604245948_c111a067d1ShowDialogTask implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        AudioplayerActivity.access$4900(activity);
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.dropDetailsTask(activity);
+        AudioplayerActivity.removeInfoDialog(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoComment = "";
         activity.infoFileName = item.description;
-        AudioplayerActivity.access$4700(activity);
+        AudioplayerActivity.buildInfoText(activity);
         activity.showingInfo = true;
         activity.showDialog(2);
     }

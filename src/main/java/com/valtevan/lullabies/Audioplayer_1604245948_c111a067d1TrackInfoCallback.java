@@ -21,7 +21,7 @@ final class Audioplayer_1604245948_c111a067d1TrackInfoCallback implements TrackI
     public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
-        AudioplayerActivity.access$4900(activity);
+        AudioplayerActivity.dropDetailsTask(activity);
         activity.infoTitle = item.title;
         // With no info, the fields are set to empty strings so values from an earlier track never
         // remain.
@@ -39,9 +39,9 @@ final class Audioplayer_1604245948_c111a067d1TrackInfoCallback implements TrackI
         }
         activity.infoComment = "";
         activity.infoFileName = item.description;
-        AudioplayerActivity.access$4700(activity);
+        AudioplayerActivity.buildInfoText(activity);
         activity.showingInfo = true;
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.removeInfoDialog(activity);
         activity.showDialog(2);
     }
 }

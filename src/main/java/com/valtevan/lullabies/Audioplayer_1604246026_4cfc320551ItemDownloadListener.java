@@ -16,7 +16,7 @@ final class Audioplayer_1604246026_4cfc320551ItemDownloadListener implements Aud
 
     @Override // com.valtevan.lullabies.AudioDetailsTask.ItemListener
     public final void onLoaded(AudioDetails result) {
-        AudioplayerActivity.access$3200(this.activity, this.item, result);
+        AudioplayerActivity.detailsLoaded(this.activity, this.item, result);
     }
 
     @Override // com.valtevan.lullabies.AudioDetailsTask.ItemListener

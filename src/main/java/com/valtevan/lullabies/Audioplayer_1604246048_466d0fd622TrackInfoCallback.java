@@ -17,7 +17,7 @@ final class Audioplayer_1604246048_466d0fd622TrackInfoCallback implements TrackI
         // Removes dialog 3 and cancels the request before filling in the fields and showing dialog
         // 2.
         owner.removeDialog(3);
-        AudioplayerActivity.access$4900(owner);
+        AudioplayerActivity.dropDetailsTask(owner);
 
         owner.infoTitle = item.title;
         if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audioplayer_1604246048_466d0fd622TrackInfoCallback implements TrackI
         }
         owner.infoComment = "";
         owner.infoFileName = item.description;
-        AudioplayerActivity.access$4700(owner);
+        AudioplayerActivity.buildInfoText(owner);
         owner.showingInfo = true;
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.removeInfoDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class EmptyTrackInfoRunnable implements Runnable {
     public final void run() {
         AudioplayerActivity activity = this.activity;
         activity.removeDialog(3);
-        AudioplayerActivity.access$4900(activity);
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.dropDetailsTask(activity);
+        AudioplayerActivity.removeInfoDialog(activity);
         activity.infoTitle = this.item.title;
         activity.infoComment = "";
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoFileName = this.item.description;
-        AudioplayerActivity.access$4700(activity);
+        AudioplayerActivity.buildInfoText(activity);
         activity.showingInfo = true;
         activity.showDialog(2);
     }

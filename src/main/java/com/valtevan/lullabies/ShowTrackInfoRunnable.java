@@ -16,16 +16,16 @@ final class ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     this.player.removeDialog(3);
-    AudioplayerActivity.access$4900(this.player);
+    AudioplayerActivity.dropDetailsTask(this.player);
     // The dialog is reset before the fields are filled, unlike TrackInfoCallback.
-    AudioplayerActivity.access$5100(this.player);
+    AudioplayerActivity.removeInfoDialog(this.player);
     this.player.infoTitle = this.item.title;
     this.player.infoArtist = "";
     this.player.infoAlbum = "";
     this.player.infoYear = "";
     this.player.infoComment = "";
     this.player.infoFileName = this.item.fileName;
-    AudioplayerActivity.access$4700(this.player);
+    AudioplayerActivity.buildInfoText(this.player);
     this.player.showingInfo = true;
     this.player.showDialog(2);
   } // end method

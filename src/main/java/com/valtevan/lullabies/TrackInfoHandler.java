@@ -19,7 +19,7 @@ final class TrackInfoHandler implements TrackInfoListener {
         AudioplayerActivity activity = this.activity;
         activity.removeDialog(3);
         // Reset first, so nothing from an earlier track is left behind.
-        AudioplayerActivity.access$4900(activity);
+        AudioplayerActivity.dropDetailsTask(activity);
         activity.infoTitle = this.item.title;
         // Null info leaves title, artist and album blank. Name and description always come from
         // the item.
@@ -36,9 +36,9 @@ final class TrackInfoHandler implements TrackInfoListener {
         activity.infoFileName = this.item.description;
         // The fields are set before the update and the dialog preparation, so both read this
         // track's values.
-        AudioplayerActivity.access$4700(activity);
+        AudioplayerActivity.buildInfoText(activity);
         activity.showingInfo = true;
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.removeInfoDialog(activity);
         activity.showDialog(2);
     }
 }

@@ -15,10 +15,10 @@ final class TrackInfoReadyRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        AudioplayerActivity.access$4900(owner);
-        // onTrackInfoReady runs here before the fields are filled, whereas TrackInfoCallback calls
-        // it after refreshTrackInfo.
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.dropDetailsTask(owner);
+        // removeInfoDialog runs here before the fields are filled, whereas TrackInfoCallback calls
+        // it after buildInfoText.
+        AudioplayerActivity.removeInfoDialog(owner);
 
         owner.infoTitle = item.title;
         // Only the title and description are known here; the other fields are cleared.
@@ -27,7 +27,7 @@ final class TrackInfoReadyRunnable implements Runnable {
         owner.infoYear = "";
         owner.infoComment = "";
         owner.infoFileName = item.description;
-        AudioplayerActivity.access$4700(owner);
+        AudioplayerActivity.buildInfoText(owner);
         owner.showingInfo = true;
         owner.showDialog(2);
     }

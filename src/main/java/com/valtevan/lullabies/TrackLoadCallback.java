@@ -15,7 +15,7 @@ final class TrackLoadCallback implements AudioDetailsTask.ItemListener {
     @Override
     public final void onLoaded(AudioDetails res) {
         // Passes the result to the owner together with the item this callback was made for.
-        AudioplayerActivity.access$3200(owner, item, res);
+        AudioplayerActivity.detailsLoaded(owner, item, res);
     }
 
     @Override
