@@ -212,28 +212,29 @@ public class AudioplayerActivity extends Activity
         final String path = ( cacheApi != null && cacheApi.isFileCached( url ) ) ? cacheApi.getFilePath( url ) : null;
 
         showDialog( 3 );
-        detailsTask = new AudioDetailsTask( path, new AudioplayerActivity$16( this, item ) );
+        detailsTask = new AudioDetailsTask( path, new AudioplayerActivityDetailsListener( this, item ) );
         detailsTask.execute();
         return true;
     }
 
     /**
-     * The item's details have arrived: its track info (dialog 2 through $17), only its title and
-     * file name when it is not downloaded ($18), or the failure toast ($19) when there are none.
+     * The item's details have arrived: its track info (dialog 2 through TrackInfoCallback), only
+     * its title and file name when it is not downloaded (ShowTrackDialogRunnable), or the failure
+     * toast (TrackInfoErrorRunnable) when there are none.
      */
     static void detailsLoaded( AudioplayerActivity owner, AudioItem item, AudioDetails details )
     {
         if ( details == null )
         {
-            owner.runOnUiThread( new AudioplayerActivity$19( owner ) );
+            owner.runOnUiThread( new AudioplayerActivityTrackInfoErrorRunnable( owner ) );
         }
         else if ( details.path == null )
         {
-            owner.runOnUiThread( new AudioplayerActivity$18( owner, item ) );
+            owner.runOnUiThread( new AudioplayerActivityShowTrackDialogRunnable( owner, item ) );
         }
         else
         {
-            new AudioplayerActivity$17( owner, item ).onTrackInfo( details.trackInfo );
+            new AudioplayerActivityTrackInfoCallback( owner, item ).onTrackInfo( details.trackInfo );
         }
     }
 

@@ -1,14 +1,14 @@
 package com.valtevan.lullabies;
 
-// anonymous class implementing the Runnable interface
-final class AudioplayerActivity$18
+// shows dialog 2 for an item that is not downloaded
+final class AudioplayerActivityShowTrackDialogRunnable
 implements Runnable
 {
     // the enclosing activity
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    AudioplayerActivity$18( AudioplayerActivity c, AudioItem item )
+    AudioplayerActivityShowTrackDialogRunnable( AudioplayerActivity c, AudioItem item )
     {
         this.owner = c;
         this.item = item;

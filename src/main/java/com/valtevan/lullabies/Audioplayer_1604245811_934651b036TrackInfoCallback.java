@@ -1,11 +1,11 @@
 package com.valtevan.lullabies;
 
-final class Audioplayer_1604245811_934651b036$17 implements TrackInfoListener
+final class Audioplayer_1604245811_934651b036TrackInfoCallback implements TrackInfoListener
 {
   final AudioplayerActivity this$0;
   final AudioItem val$a;
 
-  Audioplayer_1604245811_934651b036$17(AudioplayerActivity activity, AudioItem item)
+  Audioplayer_1604245811_934651b036TrackInfoCallback(AudioplayerActivity activity, AudioItem item)
   {
     this.this$0 = activity;
     this.val$a = item;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast instead of opening the editor.
  */
-final class Audioplayer_1604245926_b5b96eab69$19 implements Runnable
+final class Audioplayer_1604245926_b5b96eab69TrackInfoErrorRunnable implements Runnable
 {
 
 	 final AudioplayerActivity activity;
 
-    Audioplayer_1604245926_b5b96eab69$19(AudioplayerActivity activity) {   
+    Audioplayer_1604245926_b5b96eab69TrackInfoErrorRunnable(AudioplayerActivity activity) {   
     		this.activity=activity;
     	}
 

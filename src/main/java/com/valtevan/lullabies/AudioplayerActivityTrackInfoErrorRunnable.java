@@ -2,14 +2,14 @@ package com.valtevan.lullabies;
 
 import android.widget.Toast;
 
-// anonymous class implementing the Runnable interface
-final class AudioplayerActivity$19
+// reports that the track info could not be read
+final class AudioplayerActivityTrackInfoErrorRunnable
 implements Runnable
 {
     // the enclosing activity
     final AudioplayerActivity owner;
 
-    AudioplayerActivity$19( AudioplayerActivity c )
+    AudioplayerActivityTrackInfoErrorRunnable( AudioplayerActivity c )
     {
         this.owner = c;
     }

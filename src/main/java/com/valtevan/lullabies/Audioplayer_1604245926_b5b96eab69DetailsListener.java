@@ -3,12 +3,12 @@ package com.valtevan.lullabies;
 /**
  * Download listener bound to a single item. The item is handed back with the result.
  */
-final class Audioplayer_1604245926_b5b96eab69$16 implements AudioDetailsTask.ItemListener {
+final class Audioplayer_1604245926_b5b96eab69DetailsListener implements AudioDetailsTask.ItemListener {
 
     final AudioplayerActivity activity;
     final AudioItem item;
     
-    Audioplayer_1604245926_b5b96eab69$16(AudioplayerActivity activity, AudioItem item) {
+    Audioplayer_1604245926_b5b96eab69DetailsListener(AudioplayerActivity activity, AudioItem item) {
         
     	this.activity=activity;
     	this.item=item;

@@ -1,11 +1,11 @@
 package com.valtevan.lullabies;
 
-final class Audioplayer_1604245811_934651b036$16 implements AudioDetailsTask.ItemListener
+final class Audioplayer_1604245811_934651b036DetailsListener implements AudioDetailsTask.ItemListener
 {
   final AudioplayerActivity this$0;
   final AudioItem val$a;
 
-  Audioplayer_1604245811_934651b036$16(AudioplayerActivity activity, AudioItem item)
+  Audioplayer_1604245811_934651b036DetailsListener(AudioplayerActivity activity, AudioItem item)
   {
     this.this$0 = activity;
     this.val$a = item;

@@ -1,7 +1,7 @@
 package com.valtevan.lullabies;
 
-// anonymous class implementing the AudioDetailsTask.ItemListener interface
-final class AudioplayerActivity$16
+// hands the details that AudioDetailsTask reads for one item to the activity
+final class AudioplayerActivityDetailsListener
 implements AudioDetailsTask.ItemListener
 {
     // the enclosing activity
@@ -13,7 +13,7 @@ implements AudioDetailsTask.ItemListener
      */
     final AudioItem item;
     
-    AudioplayerActivity$16(final AudioplayerActivity c, final AudioItem item)
+    AudioplayerActivityDetailsListener(final AudioplayerActivity c, final AudioItem item)
     {
         this.owner = c;
         

@@ -1,7 +1,7 @@
 package com.valtevan.lullabies;
 
-// anonymous class implementing the TrackInfoListener interface
-final class AudioplayerActivity$17
+// shows dialog 2 with one item's track info
+final class AudioplayerActivityTrackInfoCallback
 implements TrackInfoListener
 {
     // the enclosing activity
@@ -9,7 +9,7 @@ implements TrackInfoListener
     
     final AudioItem item;
     
-    AudioplayerActivity$17(final AudioplayerActivity c, final AudioItem item)
+    AudioplayerActivityTrackInfoCallback(final AudioplayerActivity c, final AudioItem item)
     {
         this.owner = c;
         

@@ -1,13 +1,13 @@
 package com.valtevan.lullabies;
 
 // Opens the track info dialog with empty fields.
-final class Audioplayer_1604245926_b5b96eab69$18 implements Runnable
+final class Audioplayer_1604245926_b5b96eab69ShowTrackDialogRunnable implements Runnable
 {
 
     final AudioplayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1604245926_b5b96eab69$18(AudioplayerActivity activity, 
+    Audioplayer_1604245926_b5b96eab69ShowTrackDialogRunnable(AudioplayerActivity activity, 
     		AudioItem item) {
         
     	this.activity=activity;

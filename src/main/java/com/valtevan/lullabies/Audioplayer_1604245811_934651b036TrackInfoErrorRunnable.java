@@ -2,11 +2,11 @@ package com.valtevan.lullabies;
 
 import android.widget.Toast;
 
-final class Audioplayer_1604245811_934651b036$19 implements Runnable
+final class Audioplayer_1604245811_934651b036TrackInfoErrorRunnable implements Runnable
 {
   final AudioplayerActivity this$0;
 
-  Audioplayer_1604245811_934651b036$19(AudioplayerActivity activity)
+  Audioplayer_1604245811_934651b036TrackInfoErrorRunnable(AudioplayerActivity activity)
   {
     this.this$0 = activity;
   }

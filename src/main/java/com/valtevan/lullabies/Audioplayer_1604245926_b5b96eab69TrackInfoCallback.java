@@ -3,12 +3,12 @@ package com.valtevan.lullabies;
 /**
  * Replaces dialog 3 with dialog 2, filled from the received track info.
  */
-final class Audioplayer_1604245926_b5b96eab69$17 implements TrackInfoListener {
+final class Audioplayer_1604245926_b5b96eab69TrackInfoCallback implements TrackInfoListener {
 
 	final AudioplayerActivity activity;
     final AudioItem item;
 
-	Audioplayer_1604245926_b5b96eab69$17(AudioplayerActivity activity,
+	Audioplayer_1604245926_b5b96eab69TrackInfoCallback(AudioplayerActivity activity,
 										 AudioItem item) {	
         this.activity=activity;
         this.item=item;
