@@ -2,20 +2,20 @@ package com.valtevan.lullabies;
 
 final class Audioplayer_1604245811_934651b036DetailsListener implements AudioDetailsTask.ItemListener
 {
-  final AudioplayerActivity this$0;
-  final AudioItem val$a;
+  final AudioplayerActivity owner;
+  final AudioItem item;
 
   Audioplayer_1604245811_934651b036DetailsListener(AudioplayerActivity activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$a = item;
+    this.owner = activity;
+    this.item = item;
   }
 
   @Override
   public final void onLoaded(AudioDetails result)
   {
     // Forwards the result together with the item this listener was created for.
-    AudioplayerActivity.detailsLoaded(this.this$0, this.val$a, result);
+    AudioplayerActivity.detailsLoaded(this.owner, this.item, result);
   }
 
   @Override
@@ -23,6 +23,6 @@ final class Audioplayer_1604245811_934651b036DetailsListener implements AudioDet
   {
     // Only codes -3 and -1 update lastErrorMessage. Any other code is ignored.
     if ((code == -3) || (code == -1))
-      this.this$0.lastErrorMessage = message;
+      this.owner.lastErrorMessage = message;
   }
 }

@@ -2,43 +2,43 @@ package com.valtevan.lullabies;
 
 final class Audioplayer_1604245811_934651b036TrackInfoCallback implements TrackInfoListener
 {
-  final AudioplayerActivity this$0;
-  final AudioItem val$a;
+  final AudioplayerActivity owner;
+  final AudioItem item;
 
   Audioplayer_1604245811_934651b036TrackInfoCallback(AudioplayerActivity activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$a = item;
+    this.owner = activity;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // removeDialog discards dialog 3, so it is built fresh the next time it is shown.
-    this.this$0.removeDialog(3);
-    AudioplayerActivity.dropDetailsTask(this.this$0);
-    this.this$0.infoTitle = this.val$a.title;
+    this.owner.removeDialog(3);
+    AudioplayerActivity.dropDetailsTask(this.owner);
+    this.owner.infoTitle = this.item.title;
     // With null trackInfo the fields are blanked, so no artist, album or genre carries over from a
     // previous track.
     if (trackInfo != null)
     {
-      this.this$0.infoArtist = trackInfo.artist;
-      this.this$0.infoAlbum = trackInfo.album;
-      this.this$0.infoYear = trackInfo.year;
+      this.owner.infoArtist = trackInfo.artist;
+      this.owner.infoAlbum = trackInfo.album;
+      this.owner.infoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoYear = "";
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoYear = "";
     }
-    this.this$0.infoComment = "";
-    this.this$0.infoFileName = this.val$a.fileName;
-    AudioplayerActivity.buildInfoText(this.this$0);
-    this.this$0.showingInfo = true;
-    AudioplayerActivity.removeInfoDialog(this.this$0);
+    this.owner.infoComment = "";
+    this.owner.infoFileName = this.item.fileName;
+    AudioplayerActivity.buildInfoText(this.owner);
+    this.owner.showingInfo = true;
+    AudioplayerActivity.removeInfoDialog(this.owner);
     // All fields are assigned before showDialog(2), so the dialog is built from this item's
     // values.
-    this.this$0.showDialog(2);
+    this.owner.showDialog(2);
   }
 }
