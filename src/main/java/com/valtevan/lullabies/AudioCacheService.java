@@ -276,10 +276,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean overwrite                = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay                 = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent autoplayPi         = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            final boolean result             = startDownload(url, overwrite, autoplay, autoplayPi);
+            startDownload(url, overwrite, autoplay, autoplayPi);
         } else if (action.equals(ACTION_DELETE)) {
             String url = intent.getStringExtra(EXTRA_FROM_URI);
-            final boolean deleted = deleteCachedFile(url);
+            deleteCachedFile(url);
         }
         // The system won't recreate the service after killing it; a new start or bind is needed.
         return START_NOT_STICKY;
@@ -469,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         //Check whether to autoplay when download has finished
                         final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoplay) {
-                            PendingIntent pi = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (pi != null) {
                                 try {
                                     // A cancelled PendingIntent only means no autoplay; the
@@ -576,7 +576,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final String path = intent.getStringExtra(EXTRA_PATH);
                     final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
-                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (pi != null) {
                             try {
                                 // A cancelled PendingIntent only means no autoplay; the saved

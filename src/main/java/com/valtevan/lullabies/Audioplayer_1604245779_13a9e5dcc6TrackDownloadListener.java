@@ -5,10 +5,10 @@ package com.valtevan.lullabies;
  */
 final class Audioplayer_1604245779_13a9e5dcc6TrackDownloadListener implements AudioDetailsTask.ItemListener {
 
-  final com.valtevan.lullabies.AudioplayerActivity player;
+  final AudioplayerActivity player;
   final AudioItem item;
 
-  Audioplayer_1604245779_13a9e5dcc6TrackDownloadListener(com.valtevan.lullabies.AudioplayerActivity player, AudioItem item) {
+  Audioplayer_1604245779_13a9e5dcc6TrackDownloadListener(AudioplayerActivity player, AudioItem item) {
     this.player = player;
     this.item = item;
   }

@@ -163,7 +163,7 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 		}
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(final PlaylistStatus status) {
@@ -270,7 +270,7 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 							|| (playlistFile != null && playlistFile.isCancelled())
 							|| (playlistBuilder != null && playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 						return;
 
 					} else {
@@ -290,7 +290,7 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -322,7 +322,7 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 
 					} else {
@@ -349,7 +349,7 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 					// CANCELLED_EXPANDING even when a playlist was produced.
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					if (expandedPlaylist != null) {
@@ -375,13 +375,13 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					return;
 
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 				return;
 

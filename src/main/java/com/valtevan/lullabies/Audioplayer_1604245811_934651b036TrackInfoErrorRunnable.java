@@ -15,7 +15,7 @@ final class Audioplayer_1604245811_934651b036TrackInfoErrorRunnable implements R
   public final void run()
   {
     this.owner.removeDialog(3);
-    // Dialog 3 is removed before the toast. A duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed before the toast.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

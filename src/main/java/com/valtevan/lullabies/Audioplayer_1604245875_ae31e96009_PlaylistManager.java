@@ -454,7 +454,7 @@ public class Audioplayer_1604245875_ae31e96009_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check, so a file of any age loads. Omitting the
         // extra would give the one-day default.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }

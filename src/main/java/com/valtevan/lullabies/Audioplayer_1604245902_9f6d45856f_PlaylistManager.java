@@ -80,7 +80,7 @@ private volatile boolean cancelled;
         // The time is taken before loading, so the load's own duration does not count toward the
         // file's age.
         long now = System.currentTimeMillis();
-        loader.load(Audioplayer_1604245902_9f6d45856f_PlaylistManager.this, filename);
+        loader.load(this, filename);
 
         if (!loader.isCancelled() && !loader.hasError()) {
           long age = now - loader.timestamp;
@@ -89,18 +89,18 @@ private volatile boolean cancelled;
           // age of 0 or less skips the check.
           if (maxAgeMillis > 0 && ((age < 0) || (age > maxAgeMillis))) {
             // file loaded, but it's too old
-            Audioplayer_1604245902_9f6d45856f_PlaylistManager.this.setStatus(PlaylistStatus.STALE);
+            setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.getPlaylist(Audioplayer_1604245902_9f6d45856f_PlaylistManager.this);
-            Audioplayer_1604245902_9f6d45856f_PlaylistManager.this.setStatus(PlaylistStatus.FRESH);
+            playlist = loader.getPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
               AudioService.playlistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException fnf) {
-        Audioplayer_1604245902_9f6d45856f_PlaylistManager.this.setStatus(PlaylistStatus.NOT_FOUND);
+        setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
         e.printStackTrace();
-        Audioplayer_1604245902_9f6d45856f_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     return playlist;
@@ -138,7 +138,7 @@ private volatile boolean cancelled;
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.save(Audioplayer_1604245902_9f6d45856f_PlaylistManager.this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
         } catch (IOException e) {

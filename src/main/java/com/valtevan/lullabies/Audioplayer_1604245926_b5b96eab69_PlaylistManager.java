@@ -92,7 +92,6 @@ public class Audioplayer_1604245926_b5b96eab69_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxCacheAgeMillisecs)
     {
         Playlist playlist = null;
-        PlaylistStatus status;
 
         playlistStore = new Playlist.PlaylistLoader();
         if (null == playlistStore)
@@ -123,21 +122,18 @@ public class Audioplayer_1604245926_b5b96eab69_PlaylistManager extends IntentSer
             }
 
             playlist = playlistStore.getPlaylist(this);
-            status = PlaylistStatus.FRESH;
-            setStatus(status);
+            setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent assigns currentPlaylist.
             AudioService.playlistLoaded(playlist);
         }
         catch (FileNotFoundException e)
         {
-            status = PlaylistStatus.NOT_FOUND;
-            setStatus(status);
+            setStatus(PlaylistStatus.NOT_FOUND);
         }
         catch (IOException e)
         {
             e.printStackTrace();
-            status = PlaylistStatus.ERROR_LOADING;
-            setStatus(status);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;

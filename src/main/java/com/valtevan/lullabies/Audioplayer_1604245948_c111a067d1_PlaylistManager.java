@@ -144,7 +144,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                     // CANCELLED_LOADING instead of a loaded broadcast.
                     if (this.cancelRequested || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendErrorBroadcast(stringExtra, (String) null);
+                        sendErrorBroadcast(stringExtra, null);
                         return;
                     }
                     if (loaded != null) {
@@ -170,7 +170,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                     return;
                     }
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(stringExtra, (String) null);
+                    sendErrorBroadcast(stringExtra, null);
                     return;
                 }
                 if ("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.action.EXPAND".equals(action)) {
@@ -191,7 +191,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                         Playlist expanded;
                         if (this.cancelRequested) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            sendErrorBroadcast((String) null, playlist.id);
+                            sendErrorBroadcast(null, playlist.id);
                             expanded = null;
                             return;
                         } else if (playlist != null) {
@@ -224,7 +224,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                         // A cancel during build wins even when a playlist was produced.
                         if (this.expander != null && this.expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            sendErrorBroadcast((String) null, playlistId);
+                            sendErrorBroadcast(null, playlistId);
                             return;
                         }
                         if (expanded != null) {
@@ -247,11 +247,11 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                             return;
                         }
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast((String) null, playlistId);
+                        sendErrorBroadcast(null, playlistId);
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String) null, (String) null);
+                    sendErrorBroadcast(null, null);
                     return;
                 }
                 if ("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.action.SAVE".equals(action)) {
@@ -321,7 +321,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
             if (playlist == null || filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                sendErrorBroadcast(filename, (String) null);
+                sendErrorBroadcast(filename, null);
                 return;
             }
             setStatus(PlaylistStatus.SAVING);
@@ -336,7 +336,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    sendErrorBroadcast(filename, (String) null);
+                    sendErrorBroadcast(filename, null);
                 }
             }
     }

@@ -545,9 +545,7 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
         }
 
         // The CANCEL intent is still passed on and queued; onHandleIntent ignores it.
-        int retval = super.onStartCommand(intent, flags, startId);
-
-        return retval;
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -21,14 +20,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removing itself makes the listener one-shot. The removal method's name differs
                 // before API 16.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
@@ -96,9 +94,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         prevDiff = diff;
                     }
                     val = bestVal;
-                }
-                else {
-                    rview.getWidth();
                 }
             }
         }

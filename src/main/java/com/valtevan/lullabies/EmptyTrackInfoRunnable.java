@@ -17,7 +17,6 @@ final class EmptyTrackInfoRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        AudioplayerActivity activity = this.activity;
         activity.removeDialog(3);
         AudioplayerActivity.dropDetailsTask(activity);
         AudioplayerActivity.removeInfoDialog(activity);

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast instead of the info dialog.
  */
 final class ShowTrackInfoErrorRunnable implements Runnable {
-  final com.valtevan.lullabies.AudioplayerActivity player;
+  final AudioplayerActivity player;
 
-  ShowTrackInfoErrorRunnable(com.valtevan.lullabies.AudioplayerActivity player) {
+  ShowTrackInfoErrorRunnable(AudioplayerActivity player) {
     this.player = player;
   } // end constructor
 

@@ -5,10 +5,10 @@ package com.valtevan.lullabies;
  * cleared.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-  final com.valtevan.lullabies.AudioplayerActivity player;
+  final AudioplayerActivity player;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(com.valtevan.lullabies.AudioplayerActivity player, AudioItem item) {
+  ShowTrackInfoRunnable(AudioplayerActivity player, AudioItem item) {
     this.player = player;
     this.item = item;
   } // end constructor

@@ -15,9 +15,7 @@ final class TrackInfoFailureRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        AudioplayerActivity activity = this.activity;
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,6 @@ final class TrackInfoHandler implements TrackInfoListener {
 
     @Override // com.valtevan.lullabies.TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo) {
-        AudioplayerActivity activity = this.activity;
         activity.removeDialog(3);
         // Reset first, so nothing from an earlier track is left behind.
         AudioplayerActivity.dropDetailsTask(activity);
