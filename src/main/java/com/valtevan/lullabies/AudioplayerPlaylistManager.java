@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -193,10 +194,9 @@ public class AudioplayerPlaylistManager extends IntentService
                 
                 // read the file name and the maximum age
                 filename = intent.getStringExtra( EXTRA_FILENAME );
-                // Defaults to one day: 24 * 3600 * 1000 = 86,400,000 ms, which still fits in an
-                // int before widening to long.
+                // Defaults to one day.
                 long maxAgeMilliSecs = 
-                    intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 24 * 3600 * 1000 );
+                    intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
                 Playlist playlist = null;
                 
                 // load the playlist

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -197,9 +198,8 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 
 	private void broadcastError(final String filename, final String playlistId) {
 		final Intent intent = new Intent();
-		// Same action string as BROADCAST_ERROR. The intent carries the current status name, so
-		// setStatus must run before this.
-		intent.setAction(BROADCAST_BASE + "ERROR");
+		// The intent carries the current status name, so setStatus must run before this.
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) { intent.putExtra(EXTRA_FILENAME, filename); }
@@ -260,7 +260,7 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 				// The one-day default applies only when the extra is absent. createLoadIntent
 				// always sets 0.
 				final long maxAgeMillisecs = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 	protected static final String KEY_STATUS = "STATUS";
 	
 	// One day, used when the load intent carries no maximum age.
-	private static final long MAX_PLAYLIST_STALENESS = 86400000L;
+	private static final long MAX_PLAYLIST_STALENESS = DateUtils.DAY_IN_MILLIS;
 	
 	/**
 	 * Static, so one playlist is shared by every instance and by callers of

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class Audioplayer_1604245875_ae31e96009_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day:
                 final long maxAgeMillisecs =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
 

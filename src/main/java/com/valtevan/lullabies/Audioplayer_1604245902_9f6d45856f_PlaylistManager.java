@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,10 +39,10 @@ private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.valtevan.lullabies.
 private static final String EXTRA_TRACK_TYPES_RES_ID = "com.valtevan.lullabies.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.valtevan.lullabies.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 /**
- * 24 hours (24 × 60 × 60 × 1000). This is the default max age for a load intent that carries no
+ * 24 hours. This is the default max age for a load intent that carries no
  * EXTRA_MAX_AGE_MILLISECS. createLoadIntent always passes 0, which turns the staleness check off.
  */
-private static final long PLAYLIST_REFRESH_MILLISECS = 86400000L;
+private static final long PLAYLIST_REFRESH_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 private volatile Playlist.PlaylistLoader loader;
 private volatile Playlist.PlaylistExpander expander;
@@ -110,7 +111,7 @@ private volatile boolean cancelled;
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The preferences file is named after the action prefix without its trailing dot. setStatus
     // writes to the same file, so static callers see the worker's latest status.
-    SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().replaceFirst("\\.$", ""), 0);
+    SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().replaceFirst("\\.$", ""), Context.MODE_PRIVATE);
     if (prefs != null) {
       // Enum valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
       // name.
@@ -165,7 +166,7 @@ private volatile boolean cancelled;
     broadcastManager.sendBroadcast(broadcastIntent);
   }
   private void putStatus(String key, PlaylistStatus status) {
-    SharedPreferences prefs = getSharedPreferences(getActionPrefix().replaceFirst("\\.$", ""), 0);
+    SharedPreferences prefs = getSharedPreferences(getActionPrefix().replaceFirst("\\.$", ""), Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

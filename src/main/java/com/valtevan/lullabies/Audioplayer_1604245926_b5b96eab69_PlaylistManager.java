@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -342,7 +343,7 @@ public class Audioplayer_1604245926_b5b96eab69_PlaylistManager extends IntentSer
                     intent.getStringExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME");
             // Default maximum cache age: one day
             long maxCacheAgeMillisecs =
-                    intent.getLongExtra("com.valtevan.lullabies.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                    intent.getLongExtra("com.valtevan.lullabies.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
             if (null != filename && !"".equals(filename))
             {

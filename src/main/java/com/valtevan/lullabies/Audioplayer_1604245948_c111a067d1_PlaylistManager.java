@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
      * A missing key reads as UNKNOWN.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-            SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager", 0);
+            SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager", Context.MODE_PRIVATE);
             if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
                 return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
@@ -99,7 +100,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
     private void sendErrorBroadcast(String filename, String playlistId) {
             Intent intent = new Intent();
             intent.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.ERROR");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.valtevan.lullabies.PlaylistManager.extra.STATUS", this.status.name());
             if (filename != null) {
                 intent.putExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME", filename);
@@ -137,7 +138,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                 if ("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.action.LOAD".equals(action)) {
                     setStatus(PlaylistStatus.LOADING);
                     String stringExtra = intent.getStringExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME");
-                    long longExtra = intent.getLongExtra("com.valtevan.lullabies.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                    long longExtra = intent.getLongExtra("com.valtevan.lullabies.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                     if (stringExtra != null && !"".equals(stringExtra)) {
                     Playlist loaded = loadPlaylist(stringExtra, longExtra);
                     // Checked after the load returns, so a CANCEL that arrives mid-load gives
@@ -151,7 +152,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                         if (loaded != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loaded;
                             intent2.putExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME", stringExtra);
                             intent2.putExtra("com.valtevan.lullabies.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
@@ -161,7 +162,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                     }
                     Intent intent3 = new Intent();
                     intent3.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is the one loadPlaylist left behind, such as STALE,
                     // NOT_FOUND or ERROR_LOADING.
                     intent3.putExtra("com.valtevan.lullabies.PlaylistManager.extra.STATUS", this.status.name());
@@ -235,7 +236,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                             if (expanded != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                intent4.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expanded;
                                 intent4.putExtra("com.valtevan.lullabies.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                                 this.broadcastManager.sendBroadcast(intent4);
@@ -353,13 +354,13 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
     private void sendSavedBroadcast(String filename) {
             Intent intent = new Intent();
             intent.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-            SharedPreferences sharedPreferences = getSharedPreferences("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {

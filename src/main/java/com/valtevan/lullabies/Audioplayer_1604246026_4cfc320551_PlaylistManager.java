@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -380,7 +381,7 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             Playlist playlist = null;
 
             if (filename == null || "".equals(filename)) {

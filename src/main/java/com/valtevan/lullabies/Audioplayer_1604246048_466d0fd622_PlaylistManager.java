@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.valtevan.lullabies.Playlist.PlaylistExpander;
 import com.valtevan.lullabies.Playlist.PlaylistLoader;
@@ -259,7 +260,7 @@ public class Audioplayer_1604246048_466d0fd622_PlaylistManager extends IntentSer
                 String fileName = intent.getStringExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME");
                 // The 86,400,000 ms (24 hour) default applies only when the sender omitted the
                 // extra.
-                long maxAge = intent.getLongExtra("com.valtevan.lullabies.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24L);
+                long maxAge = intent.getLongExtra("com.valtevan.lullabies.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist list = loadPlaylist(fileName, maxAge);
                     // The result is reported only if CANCEL hasn't arrived, the loader hasn't
