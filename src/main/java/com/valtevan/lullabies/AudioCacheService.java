@@ -481,12 +481,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         //Notify listeners
-                        final boolean updater = (currentCache || isPendingDownload(url));
-                        // updater was read before this removal, because removing the url changes
-                        // what isPendingDownload reports.
+                        final boolean endsTransfer = (currentCache || isPendingDownload(url));
+                        // endsTransfer was read before this removal, because removing the url
+                        // changes what isPendingDownload reports.
                         removePendingUrl(url);
                         broadcastDownloaded(url, path);
-                        if (updater)
+                        if (endsTransfer)
                             finishTransfer();
                     }
 
@@ -542,12 +542,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         //Notify listeners
                         final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (message != null && message.length() > 0) {
-                            Intent resultIntent2 = new Intent();
-                            resultIntent2.setAction(ACTION_BROADCAST_ERROR);
-                            resultIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            resultIntent2.putExtra(EXTRA_ERROR_MESSAGE, message);
-                            resultIntent2.putExtra(EXTRA_FILE, url);
-                            localBroadcast.sendBroadcast(resultIntent2);
+                            Intent resultIntent = new Intent();
+                            resultIntent.setAction(ACTION_BROADCAST_ERROR);
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            resultIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            resultIntent.putExtra(EXTRA_FILE, url);
+                            localBroadcast.sendBroadcast(resultIntent);
                         } else {
                             broadcastError();
                         }
@@ -751,8 +751,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent pi) {
         // A url already in pendingUrls counts as in progress, so no second download is started and
         // true is returned. Any other url raises activeTransfers before the cache checks below.
-        final boolean currentCache = !isPendingDownload(key);
-        if (currentCache) {
+        final boolean newDownload = !isPendingDownload(key);
+        if (newDownload) {
             startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
             if (cache != null && key != null && key.length() > 0) {
@@ -1137,12 +1137,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /*** Broadcasters ****/
 
     final void broadcastDeleted(String key, String path) {
-        Intent resultIntent2 = new Intent();
-        resultIntent2.setAction(ACTION_BROADCAST_DELETED);
-        resultIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent2.putExtra(EXTRA_FROM_URI, key);
-        resultIntent2.putExtra(EXTRA_TO_PATH, path);
-        localBroadcast.sendBroadcast(resultIntent2);
+        Intent resultIntent = new Intent();
+        resultIntent.setAction(ACTION_BROADCAST_DELETED);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        resultIntent.putExtra(EXTRA_FROM_URI, key);
+        resultIntent.putExtra(EXTRA_TO_PATH, path);
+        localBroadcast.sendBroadcast(resultIntent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1164,12 +1164,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void broadcastAlreadyCached(String key, String path) {
-        Intent resultIntent2 = new Intent();
-        resultIntent2.setAction(ACTION_BROADCAST_ALREADY_IN_CACHE);
-        resultIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent2.putExtra(EXTRA_FROM_URI, key);
-        resultIntent2.putExtra(EXTRA_TO_PATH, path);
-        localBroadcast.sendBroadcast(resultIntent2);
+        Intent resultIntent = new Intent();
+        resultIntent.setAction(ACTION_BROADCAST_ALREADY_IN_CACHE);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        resultIntent.putExtra(EXTRA_FROM_URI, key);
+        resultIntent.putExtra(EXTRA_TO_PATH, path);
+        localBroadcast.sendBroadcast(resultIntent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1181,21 +1181,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastErrorMessage(String filename, String message) {
-        Intent resultIntent2 = new Intent();
-        resultIntent2.setAction(ACTION_BROADCAST_ERROR);
-        resultIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent2.putExtra(EXTRA_ERROR_MESSAGE, message);
-        resultIntent2.putExtra(EXTRA_FILE, filename);
-        localBroadcast.sendBroadcast(resultIntent2);
+        Intent resultIntent = new Intent();
+        resultIntent.setAction(ACTION_BROADCAST_ERROR);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        resultIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+        resultIntent.putExtra(EXTRA_FILE, filename);
+        localBroadcast.sendBroadcast(resultIntent);
     }
 
     final void broadcastError() {
-        Intent resultIntent2 = new Intent();
-        resultIntent2.setAction(ACTION_BROADCAST_ERROR);
-        resultIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent resultIntent = new Intent();
+        resultIntent.setAction(ACTION_BROADCAST_ERROR);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty EXTRA_FILE marks an error not tied to one file.
-        resultIntent2.putExtra(EXTRA_FILE, "");
-        localBroadcast.sendBroadcast(resultIntent2);
+        resultIntent.putExtra(EXTRA_FILE, "");
+        localBroadcast.sendBroadcast(resultIntent);
     }
 
     LocalBroadcastManager localBroadcast;

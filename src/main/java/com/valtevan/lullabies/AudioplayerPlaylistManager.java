@@ -238,25 +238,25 @@ public class AudioplayerPlaylistManager extends IntentService
                 {
                     // broadcast the loaded playlist
                     AudioplayerPlaylistManager.currentPlaylist = playlist;
-                    Intent broadcastIntent1 = new Intent();
-                    broadcastIntent1.setAction( BROADCAST_PLAYLIST_LOADED );
-                    broadcastIntent1.addCategory( Intent.CATEGORY_DEFAULT );
-                    broadcastIntent1.putExtra( EXTRA_FILENAME, filename );
-                    broadcastIntent1.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                    broadcaster.sendBroadcast( broadcastIntent1 );
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
+                    broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+                    broadcastIntent.putExtra( EXTRA_FILENAME, filename );
+                    broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+                    broadcaster.sendBroadcast( broadcastIntent );
                 }
                 else // playlist not loaded
                 {
                     // broadcast the unloaded playlist
-                    Intent broadcastIntent1 = new Intent();
+                    Intent broadcastIntent = new Intent();
                     // Carries the status loadPlaylist left, such as STALE or NOT_FOUND, so
                     // receivers can tell why nothing was loaded.
-                    broadcastIntent1.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
-                    broadcastIntent1.addCategory( Intent.CATEGORY_DEFAULT );
-                    broadcastIntent1.putExtra( EXTRA_STATUS, status.name() );
-                    broadcastIntent1.putExtra( EXTRA_FILENAME, filename );
+                    broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
+                    broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+                    broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
+                    broadcastIntent.putExtra( EXTRA_FILENAME, filename );
                     
-                    broadcaster.sendBroadcast( broadcastIntent1 );
+                    broadcaster.sendBroadcast( broadcastIntent );
                 }
             }
             else if ( ACTION_EXPAND.equals( action ) )

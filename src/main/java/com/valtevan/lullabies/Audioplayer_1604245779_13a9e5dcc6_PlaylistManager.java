@@ -182,15 +182,12 @@ public class Audioplayer_1604245779_13a9e5dcc6_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	/**
-	 * The first parameter is the preference key, not a status.
-	 */
-	private void saveStatus(final String status, final PlaylistStatus newStatus) {
+	private void saveStatus(final String key, final PlaylistStatus newStatus) {
 		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(status, newStatus.name());
+				editor.putString(key, newStatus.name());
 				editor.commit();
 			}
 		}

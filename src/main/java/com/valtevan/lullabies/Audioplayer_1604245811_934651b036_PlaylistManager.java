@@ -42,7 +42,7 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 	protected static final String EXTRA_STATUS = "com.valtevan.lullabies.PlaylistManager.extra.STATUS";
 	protected static final String EXTRA_PLAYLIST_ID = "com.valtevan.lullabies.PlaylistManager.extra.PLAYLIST_ID";
 	
-	private static final String PREF_KEY = "com.valtevan.lullabies.Audioplayer_1604245811_934651b036.PlaylistManager";
+	private static final String PREFS_NAME = "com.valtevan.lullabies.Audioplayer_1604245811_934651b036.PlaylistManager";
 	
 	protected static final String KEY_STATUS = "STATUS";
 	
@@ -144,7 +144,7 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences pref = contextWrapper.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
+		SharedPreferences pref = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (pref != null && pref.contains(KEY_STATUS))
 		{
@@ -157,7 +157,7 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 	public static String getKeyPrefix()
 	{
 		// Gives the preference name plus a trailing dot.
-		return PREF_KEY + '.';
+		return PREFS_NAME + '.';
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)
@@ -228,7 +228,7 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 
 	private void saveStatus(String statusKey, PlaylistStatus status)
 	{
-		SharedPreferences pref = getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (pref != null)
 		{

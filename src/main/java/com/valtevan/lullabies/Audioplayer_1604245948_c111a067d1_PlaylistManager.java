@@ -137,41 +137,41 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                 // ends as PLAYLIST_NOT_LOADED, with the status that explains why.
                 if ("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.action.LOAD".equals(action)) {
                     setStatus(PlaylistStatus.LOADING);
-                    String stringExtra = intent.getStringExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME");
-                    long longExtra = intent.getLongExtra("com.valtevan.lullabies.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-                    if (stringExtra != null && !"".equals(stringExtra)) {
-                    Playlist loaded = loadPlaylist(stringExtra, longExtra);
+                    String filename = intent.getStringExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME");
+                    long maxAgeMillis = intent.getLongExtra("com.valtevan.lullabies.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                    if (filename != null && !"".equals(filename)) {
+                    Playlist loaded = loadPlaylist(filename, maxAgeMillis);
                     // Checked after the load returns, so a CANCEL that arrives mid-load gives
                     // CANCELLED_LOADING instead of a loaded broadcast.
                     if (this.cancelRequested || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendErrorBroadcast(stringExtra, null);
+                        sendErrorBroadcast(filename, null);
                         return;
                     }
                     if (loaded != null) {
                         if (loaded != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loaded;
-                            intent2.putExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.valtevan.lullabies.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.valtevan.lullabies.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is the one loadPlaylist left behind, such as STALE,
                     // NOT_FOUND or ERROR_LOADING.
-                    intent3.putExtra("com.valtevan.lullabies.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    broadcastIntent.putExtra("com.valtevan.lullabies.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcastIntent.putExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                     }
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(stringExtra, null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 }
                 if ("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.action.EXPAND".equals(action)) {
@@ -181,14 +181,14 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                         String playlistId = playlist.id;
                         // All four ids come from the caller. The default of 0 is not a valid
                         // resource id, and getStringArray throws for it.
-                        int intExtra = intent.getIntExtra("com.valtevan.lullabies.PlaylistManager.extra.FILES_RES_ID", 0);
-                        int intExtra2 = intent.getIntExtra("com.valtevan.lullabies.PlaylistManager.extra.TITLES_RES_ID", 0);
-                        int intExtra3 = intent.getIntExtra("com.valtevan.lullabies.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                        int intExtra4 = intent.getIntExtra("com.valtevan.lullabies.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                        String stringExtra2 = intent.getStringExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME");
+                        int filesResId = intent.getIntExtra("com.valtevan.lullabies.PlaylistManager.extra.FILES_RES_ID", 0);
+                        int titlesResId = intent.getIntExtra("com.valtevan.lullabies.PlaylistManager.extra.TITLES_RES_ID", 0);
+                        int descriptionsResId = intent.getIntExtra("com.valtevan.lullabies.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                        int trackTypesResId = intent.getIntExtra("com.valtevan.lullabies.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                        String filename = intent.getStringExtra("com.valtevan.lullabies.PlaylistManager.extra.FILENAME");
                         // An empty filename turns saving off. A null filename still reaches
                         // savePlaylist, which reports ERROR_SAVING.
-                        boolean booleanExtra = !"".equals(stringExtra2) ? intent.getBooleanExtra("com.valtevan.lullabies.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+                        boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra("com.valtevan.lullabies.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
                         Playlist expanded;
                         if (this.cancelRequested) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -200,19 +200,19 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                             if (resources != null) {
                                 this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (this.expander != null) {
-                                    String[] stringArray = resources.getStringArray(intExtra);
-                                    String[] stringArray2 = resources.getStringArray(intExtra2);
-                                    String[] stringArray3 = resources.getStringArray(intExtra3);
-                                    String[] stringArray4 = resources.getStringArray(intExtra4);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The expander is seeded with the current playlist's
                                     // description, files, titles and track types before the
-                                    // resource arrays go to withTracks.
+                                    // resource arrays go to expand.
                                     Playlist.PlaylistExpander playlistExpander = this.expander;
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.genre = playlist.genre;
                                     playlistExpander.artwork = playlist.artwork;
                                     playlistExpander.sortOrder = playlist.sortOrder;
-                                    expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     expanded = null;
                                 }
@@ -234,15 +234,15 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.playlistExpanded(expanded);
                             if (expanded != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expanded;
-                                intent4.putExtra("com.valtevan.lullabies.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                                this.broadcastManager.sendBroadcast(intent4);
+                                broadcastIntent.putExtra("com.valtevan.lullabies.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
-                            if (booleanExtra) {
-                                savePlaylist(expanded, stringExtra2);
+                            if (saveAfterExpanding) {
+                                savePlaylist(expanded, filename);
                                 return;
                             }
                             return;
@@ -268,7 +268,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
     }
 
     @Override // android.app.IntentService, android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
             if (intent != null) {
                 String action = intent.getAction();
                 if ("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager.action.CANCEL".equals(action)) {
@@ -282,7 +282,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                     stopSelf();
                 }
             }
-            return super.onStartCommand(intent, i, i2);
+            return super.onStartCommand(intent, flags, startId);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -362,12 +362,12 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
             SharedPreferences sharedPreferences = getSharedPreferences("com.valtevan.lullabies.Audioplayer_1604245948_c111a067d1.PlaylistManager", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                SharedPreferences.Editor edit = sharedPreferences.edit();
-                if (edit != null) {
-                    edit.putString(key, playlistStatus.name());
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putString(key, playlistStatus.name());
                     // commit writes synchronously, so getStatus sees the new value as soon as
                     // setStatus returns.
-                    edit.commit();
+                    editor.commit();
                 }
             }
     }

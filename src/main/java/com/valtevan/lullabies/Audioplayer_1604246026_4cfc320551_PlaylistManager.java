@@ -237,11 +237,11 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
      * Broadcast that the playlist was saved
      */
     private void broadcastPlaylistSaved(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -276,21 +276,21 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
      *            the playlist id, or null
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the current status, so callers set the error status before calling this.
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
         if (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
 
         if (playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -398,27 +398,27 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                 } else if (playlist == null) {
                     // not loaded
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
                     // still LOADING if the loader reported failure.
-                    localIntent.putExtra(EXTRA_STATUS, status.name());
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(localIntent);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     // loaded
                     if (playlist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Set before sending, so receivers of PLAYLIST_LOADED can read it through
                         // getCurrentPlaylist.
                         currentPlaylist = playlist;
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -427,15 +427,15 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
 
             // A snapshot of the static field, so a concurrent setCurrentPlaylist does not change
             // the playlist used during expansion.
-            final Playlist playlist1 = currentPlaylist;
+            final Playlist source = currentPlaylist;
             Playlist playlist = null;
 
-            if (playlist1 == null) {
+            if (source == null) {
                 // error
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             } else {
-                final String playlistId = playlist1.id;
+                final String playlistId = source.id;
 
                 // Resource ids default to 0. getStringArray throws Resources.NotFoundException for
                 // an id that does not exist, and nothing here catches it, so all four extras must
@@ -451,10 +451,10 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist1.id);
+                    broadcastError(null, source.id);
                     playlist = null;
                     return;
-                } else if (playlist1 == null) {
+                } else if (source == null) {
                     playlist = null;
                 } else {
                     Resources res = getResources();
@@ -462,7 +462,7 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
                     if (res == null) {
                         playlist = null;
                     } else {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                        playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
 
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
@@ -472,10 +472,10 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
                             Playlist.PlaylistExpander expander = playlistExpander;
                             // Metadata is copied from the current playlist, so the expanded
                             // playlist keeps the same author, genre, album and artwork.
-                            expander.description = playlist1.description;
-                            expander.genre = playlist1.genre;
-                            expander.sortOrder = playlist1.sortOrder;
-                            expander.artwork = playlist1.artwork;
+                            expander.description = source.description;
+                            expander.genre = source.genre;
+                            expander.sortOrder = source.sortOrder;
+                            expander.artwork = source.artwork;
                             playlist = expander
                                     .expand(files, titles, descriptions, trackTypes)
                                     .build();
@@ -495,14 +495,14 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
                     AudioService.playlistExpanded(playlist);
 
                     if (playlist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, so receivers of PLAYLIST_EXPANDED see the
                         // expanded playlist.
                         currentPlaylist = playlist;
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // save the playlist, if necessary

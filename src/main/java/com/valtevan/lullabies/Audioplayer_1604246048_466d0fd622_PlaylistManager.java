@@ -263,11 +263,11 @@ public class Audioplayer_1604246048_466d0fd622_PlaylistManager extends IntentSer
                 long maxAge = intent.getLongExtra("com.valtevan.lullabies.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist list = loadPlaylist(fileName, maxAge);
-                    // The result is reported only if CANCEL hasn't arrived, the loader hasn't
-                    // reported loaded, and no expander was cancelled. Otherwise CANCELLED_LOADING
-                    // is broadcast, even if a list was parsed.
-                    boolean isLoading = !cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled());
-                    if (isLoading) {
+                    // The result is reported only if CANCEL hasn't arrived, the loader wasn't
+                    // cancelled, and no expander was cancelled. Otherwise CANCELLED_LOADING
+                    // is broadcast, even if a list was read.
+                    boolean notCancelled = !cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled());
+                    if (notCancelled) {
                         if (list != null) {
                             if (list != null) {
 

@@ -77,13 +77,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 if(DisplayHelper.shouldAdjustColumns(context)){
                     int viewWidth = rview.getWidth();
                     int minColWidth = DisplayHelper.getMinColumnWidth(context);
-                    int minColWidthMinusEpsilon = minColWidth / initialValue;
+                    int targetColWidth = minColWidth / initialValue;
                     int prevDiff = Integer.MAX_VALUE;
                     int minDiff = Integer.MAX_VALUE;
                     int bestVal = initialValue;
                     for(int i = 0; i < maxGuess; ++i) {
                         int guess = initialValue + i;
-                        int diff = Math.abs(viewWidth / guess - minColWidthMinusEpsilon);
+                        int diff = Math.abs(viewWidth / guess - targetColWidth);
                         if(diff < minDiff) {
                             minDiff = diff;
                             bestVal = guess;
