@@ -17,7 +17,7 @@ final class Audioplayer_1604245779_13a9e5dcc6TrackInfoCallback implements TrackI
     this.player.removeDialog(3);
     AudioplayerActivity.dropDetailsTask(this.player);
     this.player.infoTitle = this.item.title;
-    // Null results clear artist, album and genre, so values from an earlier track never show.
+    // Null results clear artist, album and year, so values from an earlier track never show.
     if ( results!=null ) {
       this.player.infoArtist = results.artist;
       this.player.infoAlbum = results.album;

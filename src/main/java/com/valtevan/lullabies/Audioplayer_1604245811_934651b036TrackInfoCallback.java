@@ -18,7 +18,7 @@ final class Audioplayer_1604245811_934651b036TrackInfoCallback implements TrackI
     this.owner.removeDialog(3);
     AudioplayerActivity.dropDetailsTask(this.owner);
     this.owner.infoTitle = this.item.title;
-    // With null trackInfo the fields are blanked, so no artist, album or genre carries over from a
+    // With null trackInfo the fields are blanked, so no artist, album or year carries over from a
     // previous track.
     if (trackInfo != null)
     {

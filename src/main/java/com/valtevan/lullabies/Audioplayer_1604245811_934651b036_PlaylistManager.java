@@ -103,7 +103,7 @@ public class Audioplayer_1604245811_934651b036_PlaylistManager extends IntentSer
 				
 				if (!this.loader.hasError() && !this.loader.isCancelled())
 				{
-					// Example: maxAge 86400000 with lastModified 25 hours ago gives age 90000000,
+					// Example: maxAge 86400000 with a timestamp 25 hours ago gives age 90000000,
 					// which is STALE. A negative age (timestamp in the future) is STALE too.
 					long playlistAge = now - this.loader.timestamp;
 					

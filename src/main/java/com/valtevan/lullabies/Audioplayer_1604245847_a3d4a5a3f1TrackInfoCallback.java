@@ -34,7 +34,7 @@ final class Audioplayer_1604245847_a3d4a5a3f1TrackInfoCallback
             activity.infoArtist = "";
             activity.infoAlbum = "";
         }
-        // Genre is always blank, even when track info is present.
+        // The year is always blank, even when track info is present.
         activity.infoYear = "";
         activity.infoComment = item.description;
         AudioplayerActivity.buildInfoText(activity);

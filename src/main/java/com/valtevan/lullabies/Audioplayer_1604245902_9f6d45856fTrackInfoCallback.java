@@ -15,7 +15,7 @@ this.item = item;    }
 
         owner.infoTitle = item.title;
 
-        // A null trackInfo still shows dialog 2, with artist, album and genre set to empty strings
+        // A null trackInfo still shows dialog 2, with artist, album and year set to empty strings
         // rather than null.
         if (trackInfo != null) {
             owner.infoArtist = trackInfo.artist;

@@ -25,7 +25,7 @@ final class Audioplayer_1604245926_b5b96eab69ShowTrackDialogRunnable implements 
 	   activity.infoArtist = "";
 	   activity.infoTitle = "";
 	   activity.infoAlbum = "";
-	   // Every field starts empty, and only the file name and track id come from the item.
+	   // Every field starts empty, and only the file name and track type come from the item.
 	   activity.infoYear = "";
 	   activity.infoComment = item.trackType;
 

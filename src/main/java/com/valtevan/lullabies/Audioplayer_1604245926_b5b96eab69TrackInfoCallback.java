@@ -32,12 +32,12 @@ final class Audioplayer_1604245926_b5b96eab69TrackInfoCallback implements TrackI
 			activity.infoTitle = "";
 			activity.infoAlbum = "";
 		}
-		// Genre is always cleared, even when track info is present.
+		// The year is always cleared, even when track info is present.
 		activity.infoYear = "";
 		activity.infoComment = item.trackType;
 		
 		AudioplayerActivity.buildInfoText(activity);
-		// Set before showDialog(2), so the dialog opens in editing mode.
+		// Set before showDialog(2).
 		activity.showingInfo = true;
 		AudioplayerActivity.removeInfoDialog(activity);
 		activity.showDialog(2);

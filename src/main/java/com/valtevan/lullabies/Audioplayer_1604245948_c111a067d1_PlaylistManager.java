@@ -205,7 +205,7 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The expander is seeded with the current playlist's
-                                    // description, files, titles and track types before the
+                                    // description, genre, artwork and sort order before the
                                     // resource arrays go to expand.
                                     Playlist.PlaylistExpander playlistExpander = this.expander;
                                     playlistExpander.description = playlist.description;

@@ -471,7 +471,7 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = playlistExpander;
                             // Metadata is copied from the current playlist, so the expanded
-                            // playlist keeps the same author, genre, album and artwork.
+                            // playlist keeps the same description, genre, sort order and artwork.
                             expander.description = source.description;
                             expander.genre = source.genre;
                             expander.sortOrder = source.sortOrder;

@@ -14,8 +14,8 @@ final class Audioplayer_1604246048_466d0fd622TrackInfoCallback implements TrackI
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Removes dialog 3 and cancels the request before filling in the fields and showing dialog
-        // 2.
+        // Removes dialog 3 and drops the details task before filling in the fields and showing
+        // dialog 2.
         owner.removeDialog(3);
         AudioplayerActivity.dropDetailsTask(owner);
 

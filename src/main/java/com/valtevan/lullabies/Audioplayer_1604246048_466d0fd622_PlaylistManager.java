@@ -79,7 +79,7 @@ public class Audioplayer_1604246048_466d0fd622_PlaylistManager extends IntentSer
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long elapsed = now - loader.timestamp;
-                    // Only a positive max age enables the check. A lastModified later than now
+                    // Only a positive max age enables the check. A timestamp later than now
                     // (negative elapsed) also counts as stale. With a 24-hour max age (86,400,000
                     // ms), a file modified 25 hours ago gives elapsed 90,000,000, so the result is
                     // STALE and null.
@@ -102,7 +102,7 @@ public class Audioplayer_1604246048_466d0fd622_PlaylistManager extends IntentSer
             }
         }
 
-        // Null after STALE, NOT_FOUND or ERROR_LOADING. Also null if the loader reported loaded or
+        // Null after STALE, NOT_FOUND or ERROR_LOADING. Also null if the loader was cancelled or
         // failed, in which case the status stays as the caller set it.
         return list;
     }
@@ -348,8 +348,8 @@ public class Audioplayer_1604246048_466d0fd622_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] typesArrays = res.getStringArray(trackTypesResId);
 
-                                // The expander gets the current playlist's lists as starting data,
-                                // alongside the resource arrays passed to setData.
+                                // The expander gets the current playlist's general values,
+                                // alongside the resource arrays passed to expand.
                                 expander.genre = currentPlaylist.genre;
                                 expander.artwork = currentPlaylist.artwork;
                                 expander.description = currentPlaylist.description;

@@ -1,7 +1,7 @@
 package com.valtevan.lullabies;
 
 /**
- * Shows the track info dialog with only the title and path; artist, album, genre and comment are
+ * Shows the track info dialog with only the title and path; artist, album, year and comment are
  * cleared.
  */
 final class ShowTrackInfoRunnable implements Runnable {

@@ -20,7 +20,7 @@ final class TrackInfoHandler implements TrackInfoListener {
         // Reset first, so nothing from an earlier track is left behind.
         AudioplayerActivity.dropDetailsTask(activity);
         activity.infoTitle = this.item.title;
-        // Null info leaves title, artist and album blank. Name and description always come from
+        // Null info leaves comment, artist and album blank. Title and description always come from
         // the item.
         if (trackInfo != null) {
             activity.infoComment = trackInfo.year;
