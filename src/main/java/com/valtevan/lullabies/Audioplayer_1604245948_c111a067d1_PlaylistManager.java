@@ -207,12 +207,11 @@ public class Audioplayer_1604245948_c111a067d1_PlaylistManager extends IntentSer
                                     // The expander is seeded with the current playlist's
                                     // description, genre, artwork and sort order before the
                                     // resource arrays go to expand.
-                                    Playlist.PlaylistExpander playlistExpander = this.expander;
-                                    playlistExpander.description = playlist.description;
-                                    playlistExpander.genre = playlist.genre;
-                                    playlistExpander.artwork = playlist.artwork;
-                                    playlistExpander.sortOrder = playlist.sortOrder;
-                                    expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                    this.expander.description = playlist.description;
+                                    this.expander.genre = playlist.genre;
+                                    this.expander.artwork = playlist.artwork;
+                                    this.expander.sortOrder = playlist.sortOrder;
+                                    expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     expanded = null;
                                 }

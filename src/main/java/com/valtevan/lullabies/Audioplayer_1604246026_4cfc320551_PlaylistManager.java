@@ -469,14 +469,13 @@ public class Audioplayer_1604246026_4cfc320551_PlaylistManager extends IntentSer
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = playlistExpander;
                             // Metadata is copied from the current playlist, so the expanded
                             // playlist keeps the same description, genre, sort order and artwork.
-                            expander.description = source.description;
-                            expander.genre = source.genre;
-                            expander.sortOrder = source.sortOrder;
-                            expander.artwork = source.artwork;
-                            playlist = expander
+                            playlistExpander.description = source.description;
+                            playlistExpander.genre = source.genre;
+                            playlistExpander.sortOrder = source.sortOrder;
+                            playlistExpander.artwork = source.artwork;
+                            playlist = playlistExpander
                                     .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         } else {
