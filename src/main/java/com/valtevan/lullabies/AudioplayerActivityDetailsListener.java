@@ -4,7 +4,7 @@ package com.valtevan.lullabies;
 final class AudioplayerActivityDetailsListener
 implements AudioDetailsTask.ItemListener
 {
-    // the enclosing activity
+    // the activity it reports to
     final AudioplayerActivity owner;
     
     /**

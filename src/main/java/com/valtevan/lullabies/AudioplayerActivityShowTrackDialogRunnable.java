@@ -4,7 +4,7 @@ package com.valtevan.lullabies;
 final class AudioplayerActivityShowTrackDialogRunnable
 implements Runnable
 {
-    // the enclosing activity
+    // the activity it reports to
     final AudioplayerActivity owner;
     final AudioItem item;
 

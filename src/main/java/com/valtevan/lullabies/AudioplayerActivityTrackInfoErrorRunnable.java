@@ -6,7 +6,7 @@ import android.widget.Toast;
 final class AudioplayerActivityTrackInfoErrorRunnable
 implements Runnable
 {
-    // the enclosing activity
+    // the activity it reports to
     final AudioplayerActivity owner;
 
     AudioplayerActivityTrackInfoErrorRunnable( AudioplayerActivity c )
